@@ -3,6 +3,7 @@ package org.cysalor.bettermapatlases.dynamic;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Blocks;
 
@@ -65,7 +66,7 @@ public final class SurveyCacheChecks {
             throw new IllegalStateException("Cache admitted unobserved knowledge");
         }
 
-        byte[] saved = layer.save();
+        CompoundTag saved = layer.save();
         SurveyLayer restored = SurveyLayer.load(saved);
         // Compared by contentHash, so the round trip only has to preserve content, not exact
         // bytes.

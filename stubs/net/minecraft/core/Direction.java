@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1 (host code that cannot be had here); not part of the mod.
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN,
+    UP,
+    NORTH,
+    SOUTH,
+    WEST,
+    EAST
+}

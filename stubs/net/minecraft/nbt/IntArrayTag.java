@@ -1,0 +1,48 @@
+// Stand-in for Minecraft 1.20.1 (host code that cannot be had here); not part of the mod.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public class IntArrayTag implements Tag {
+    // Shared with the caller, as in the game: getters hand out this same array.
+    final int[] data;
+
+    IntArrayTag(int[] data) {
+        this.data = data;
+    }
+
+    @Override
+    public void m_6434_(DataOutput output) throws IOException {
+        output.writeInt(data.length);
+        for (int value : data) output.writeInt(value);
+    }
+
+    @Override
+    public byte m_7060_() {
+        return 11;
+    }
+
+    @Override
+    public IntArrayTag m_6426_() {
+        return new IntArrayTag(data.clone());
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof IntArrayTag tag && Arrays.equals(tag.data, data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(data);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder("[I;");
+        for (int i = 0; i < data.length; i++) out.append(i == 0 ? "" : ",").append(data[i]).append("");
+        return out.append(']').toString();
+    }
+}

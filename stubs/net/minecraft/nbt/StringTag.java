@@ -1,0 +1,59 @@
+// Stand-in for Minecraft 1.20.1 (host code that cannot be had here); not part of the mod.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Objects;
+
+public class StringTag implements Tag {
+    private static final StringTag EMPTY = new StringTag("");
+    private final String data;
+
+    private StringTag(String data) {
+        this.data = Objects.requireNonNull(data, "Null string not allowed");
+    }
+
+    // valueOf
+    public static StringTag m_129297_(String data) {
+        return data.isEmpty() ? EMPTY : new StringTag(data);
+    }
+
+    @Override
+    public void m_6434_(DataOutput output) throws IOException {
+        output.writeUTF(data);
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_STRING;
+    }
+
+    @Override
+    public StringTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public String m_7916_() {
+        return data;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof StringTag tag && tag.data.equals(data);
+    }
+
+    @Override
+    public int hashCode() {
+        return data.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return quote(data);
+    }
+
+    static String quote(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
+}

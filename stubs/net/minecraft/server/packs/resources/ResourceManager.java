@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (host code that cannot be had here); not part of the mod.
+package net.minecraft.server.packs.resources;
+
+/** Gives access to the loaded resource packs. */
+public interface ResourceManager {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1 (host code that cannot be had here); not part of the mod.
+package net.minecraft.server.packs.resources;
+
+public interface ResourceManagerReloadListener extends PreparableReloadListener {
+    // onResourceManagerReload
+    void m_6213_(ResourceManager manager);
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.20.1 (host code that cannot be had here); not part of the mod.
+package net.minecraft.world.phys.shapes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape EMPTY = new VoxelShape(List.of());
+    private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
+
+    private Shapes() {
+    }
+
+    public static VoxelShape m_83040_() {
+        return EMPTY;
+    }
+
+    public static VoxelShape m_83144_() {
+        return BLOCK;
+    }
+
+    public static VoxelShape m_166049_(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
+    }
+
+    // Union kept as the list of both shapes' boxes.
+    public static VoxelShape m_83110_(VoxelShape first, VoxelShape second) {
+        List<AABB> boxes = new ArrayList<>(first.m_83299_());
+        boxes.addAll(second.m_83299_());
+        return new VoxelShape(boxes);
+    }
+}
