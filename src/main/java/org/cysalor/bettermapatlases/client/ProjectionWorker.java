@@ -93,6 +93,8 @@ final class ProjectionWorker<T> {
                 previous.cancelled = true;
                 previous.build = null;
             }
+            // A build already running for the same key is superseded too; drain drops it.
+            if (active != null && active.key.equals(ticket.key)) active.cancelled = true;
             // Evicts in insertion order until at most capacity tickets wait. Evicted tickets are
             // flagged cancelled.
             while (pending.size() > capacity) {
