@@ -2,7 +2,7 @@
 package net.minecraft.world.level.dimension;
 
 // The parts of a dimension's type that matter here; f_63856_ is hasCeiling.
-public record DimensionType(boolean hasSkyLight, boolean f_63856_, double coordinateScale, int minY, int height) {
+public record DimensionType(boolean f_63856_, int minY, int height) {
     // MAX_Y and MIN_Y: the range any dimension's build height must stay within.
     public static final int f_156652_ = 2031;
     public static final int f_156653_ = -2032;

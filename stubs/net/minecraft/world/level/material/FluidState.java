@@ -21,20 +21,8 @@ public final class FluidState {
         this.source = source;
     }
 
-    public Fluid m_76152_() {
-        return type;
-    }
-
     public boolean m_76178_() {
         return type == Fluids.f_76191_;
-    }
-
-    public boolean m_76170_() {
-        return source;
-    }
-
-    public int m_76186_() {
-        return amount;
     }
 
     public float m_76182_() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (host code that cannot be had here); not part of the mod.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -67,10 +66,6 @@ public class BlockState {
         return m_60812_(level, pos).coversFace(face);
     }
 
-    public boolean m_61138_(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
         Comparable<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
@@ -86,10 +81,6 @@ public class BlockState {
         BlockState result = definition.with(changed);
         if (result == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
         return result;
-    }
-
-    public Collection<Property<?>> m_61147_() {
-        return values.keySet();
     }
 
     public ImmutableMap<Property<?>, Comparable<?>> m_61148_() {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,20 +45,12 @@ public class StateDefinition {
         return byValues.get(values);
     }
 
-    public Block getOwner() {
-        return owner;
-    }
-
     public List<BlockState> getPossibleStates() {
         return List.copyOf(states);
     }
 
     public BlockState any() {
         return states.get(0);
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
     }
 
     public Property<?> m_61081_(String name) {

@@ -25,18 +25,6 @@ public class MapDecoration {
         return type;
     }
 
-    public byte m_77804_() {
-        return x;
-    }
-
-    public byte m_77805_() {
-        return y;
-    }
-
-    public byte m_77806_() {
-        return rot;
-    }
-
     public boolean m_77809_() {
         return type.renderedOnFrame;
     }

@@ -388,11 +388,5 @@ public class MapItemSavedData extends SavedData {
             this.height = height;
             this.mapColors = mapColors;
         }
-
-        public void applyToMap(MapItemSavedData data) {
-            for (int i = 0; i < width; i++) {
-                for (int j = 0; j < height; j++) data.m_164803_(startX + i, startY + j, mapColors[i + j * width]);
-            }
-        }
     }
 }
