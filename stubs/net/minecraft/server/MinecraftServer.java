@@ -8,6 +8,10 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.fml.ModLoader;
 
 /** A server: the thread it runs on, its levels by dimension and its tick count. */
 public class MinecraftServer {
@@ -40,10 +44,12 @@ public class MinecraftServer {
         return levels.get(dimension);
     }
 
-    // tickServer: one server tick, which also ticks every level
+    // tickServer: one server tick, which also ticks every level, with Forge's tick events around it
     public void m_5705_(BooleanSupplier hasTimeLeft) {
         tickCount++;
+        ModLoader.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         for (ServerLevel level : levels.values()) level.m_8793_(hasTimeLeft);
+        ModLoader.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
     // getTickCount
@@ -51,9 +57,11 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    // stopServer
+    // stopServer: unloads the levels, then tells the mods the server stopped
     public void m_7041_() {
+        for (ServerLevel level : levels.values()) ModLoader.post(new LevelEvent.Unload(level));
         stopped = true;
+        ModLoader.post(new ServerStoppedEvent(this));
     }
 
     // isStopped

@@ -1,6 +1,7 @@
 // Stand-in for Forge (host code that cannot be had here); not part of the mod.
 package net.minecraftforge.network;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +25,10 @@ public final class NetworkRegistry {
             throw new IllegalArgumentException("Network channel already registered: " + name);
         }
         return channel;
+    }
+
+    public static Collection<SimpleChannel> channels() {
+        return CHANNELS.values();
     }
 
     public static Optional<SimpleChannel> findChannel(ResourceLocation name) {

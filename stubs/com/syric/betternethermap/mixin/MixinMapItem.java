@@ -21,8 +21,8 @@ public abstract class MixinMapItem {
      * The map update scans down from the column height it gets here. With a ceiling, returning
      * the holder's layer makes it draw that layer instead of the roof.
      */
-    @Redirect(method = "update", at = @At(value = "INVOKE",
-        target = "Lnet/minecraft/world/level/chunk/LevelChunk;getHeight(Lnet/minecraft/world/level/levelgen/Heightmap$Types;II)I"))
+    @Redirect(method = "m_42893_", at = @At(value = "INVOKE",
+        target = "Lnet/minecraft/world/level/chunk/LevelChunk;m_5885_(Lnet/minecraft/world/level/levelgen/Heightmap$Types;II)I"))
     private int betternethermap$mapHeight(LevelChunk chunk, Heightmap.Types type, int x, int z,
                                           Level level, Entity viewer, MapItemSavedData data) {
         if (viewer instanceof Player player) {

@@ -66,6 +66,13 @@ public class SimpleChannel {
         byType.put(type, message);
     }
 
+    /** The registered message types, by index. */
+    public List<String> messages() {
+        return byIndex.values().stream().sorted(java.util.Comparator.comparingInt(Message::index))
+                .map(m -> m.index() + " " + m.type().getSimpleName() + m.direction().map(d -> " " + d).orElse(""))
+                .toList();
+    }
+
     public ResourceLocation getName() {
         return name;
     }
