@@ -27,6 +27,13 @@ public class MapRenderer implements AutoCloseable {
         instance.m_93291_(pose, buffers, active, light);
     }
 
+    // The texture drawn for a map id, as the texture manager hands it out; null before its first
+    // render.
+    public DynamicTexture texture(int id) {
+        MapInstance instance = maps.get(id);
+        return instance == null ? null : instance.texture;
+    }
+
     @Override
     public void close() {
         maps.values().forEach(MapInstance::close);
