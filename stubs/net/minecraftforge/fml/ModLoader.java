@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -39,6 +40,9 @@ public final class ModLoader {
     private static final List<Object> MODS = new ArrayList<>();
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    /** Classes through which present host mods listen on the Forge bus, as their own jars would. */
+    private static final Map<String, String> HOST_SUBSCRIBERS =
+            Map.of("map_atlases", "pepjebs.mapatlases.lifecycle.MapAtlasesServerEvents");
 
     private ModLoader() {
     }
@@ -51,6 +55,14 @@ public final class ModLoader {
     /** Subscribes the mods' subscriber classes on their buses, then constructs the @Mod classes. */
     public static synchronized void load(String modPackage) {
         if (!MODS.isEmpty()) return;
+        HOST_SUBSCRIBERS.forEach((mod, name) -> {
+            if (!ModList.get().isLoaded(mod)) return;
+            try {
+                subscribe(Class.forName(name, false, ModLoader.class.getClassLoader()), FORGE_BUS);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         List<Class<?>> mods = new ArrayList<>();
         for (String name : scan(modPackage.replace('.', '/'))) {
             try {

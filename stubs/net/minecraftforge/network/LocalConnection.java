@@ -6,6 +6,8 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundMapItemDataPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -53,6 +55,12 @@ public final class LocalConnection {
      */
     public static List<SimpleChannel.Outgoing> flush() {
         List<SimpleChannel.Outgoing> taken = new ArrayList<>();
+        // The game's own packets to the local player: map data reaches the client level.
+        if (local != null && Minecraft.m_91087_() != null && Minecraft.m_91087_().f_91073_ != null) {
+            for (Packet<?> packet : local.f_8906_.takeSent()) {
+                if (packet instanceof ClientboundMapItemDataPacket map) map.handle(Minecraft.m_91087_().f_91073_);
+            }
+        }
         for (boolean more = true; more; ) {
             more = false;
             for (SimpleChannel channel : NetworkRegistry.channels()) {

@@ -10,6 +10,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.MapItem;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import org.joml.Vector2i;
 
@@ -24,6 +26,12 @@ import pepjebs.mapatlases.utils.TriState;
 
 public final class MapAtlasesServerEvents {
     private MapAtlasesServerEvents() {}
+
+    /** Map Atlases listens on Forge's bus: the atlas tick runs at the end of each player tick. */
+    @SubscribeEvent
+    public static void onPlayerTickEvent(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) onPlayerTick(event.player);
+    }
 
     /**
      * Updates the pages around a player carrying an atlas and adds pages for uncovered tiles.

@@ -22,4 +22,11 @@ public class ServerGamePacketListenerImpl {
     public void m_9829_(Packet<?> packet) {
         sent.add(packet);
     }
+
+    // The packets sent since the last take, oldest first; the local connection delivers them.
+    public List<Packet<?>> takeSent() {
+        List<Packet<?>> taken = List.copyOf(sent);
+        sent.clear();
+        return taken;
+    }
 }

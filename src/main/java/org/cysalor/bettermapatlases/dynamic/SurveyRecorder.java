@@ -491,10 +491,10 @@ public final class SurveyRecorder {
     ) {
         boolean cave = observation.rawCave;
         MapJob job = state.maps.get(map);
-        // A non-matching job is replaced outright, with a fresh schedule. At the cap, the
-        // first-inserted map is evicted; re-putting an existing key does not change its order.
+        // A non-matching job is replaced outright, with a fresh schedule. Adding a new map at the
+        // cap evicts the first-inserted map; re-putting an existing key does not change its order.
         if (job == null || !job.matches(observation, cave)) {
-            if (state.maps.size() >= MAX_ACTIVE_MAPS) {
+            if (job == null && state.maps.size() >= MAX_ACTIVE_MAPS) {
                 state.maps.remove(state.maps.keySet().iterator().next());
             }
             job = new MapJob(observation, cave);

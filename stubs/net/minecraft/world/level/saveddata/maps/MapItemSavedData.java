@@ -83,6 +83,11 @@ public class MapItemSavedData extends SavedData {
         return new Mixed(centerX, centerZ, scale, trackingPosition, unlimitedTracking, false, dimension);
     }
 
+    // createForClient: the client learns only scale, lock and dimension from the map packets.
+    public static MapItemSavedData createForClient(byte scale, boolean locked, ResourceKey<Level> dimension) {
+        return new Mixed(0, 0, scale, false, false, locked, dimension);
+    }
+
     // mixin target: load
     public static MapItemSavedData m_164807_(CompoundTag tag) {
         MapItemSavedData data = new Mixed(tag.m_128451_("xCenter"), tag.m_128451_("zCenter"),
