@@ -1,12 +1,23 @@
 // Stand-in for Moonlight (host code that cannot be had here); not part of the mod.
 package net.mehvahdjukaar.moonlight.api.map;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.mehvahdjukaar.moonlight.api.map.type.CustomDecorationType;
 import net.mehvahdjukaar.moonlight.api.map.type.MapDecorationType;
@@ -16,6 +27,7 @@ public final class MapDataRegistry {
     private static final Map<ResourceLocation, CustomMapData.Type<?>> CUSTOM_DATA = new LinkedHashMap<>();
     private static final Map<ResourceLocation, Supplier<CustomDecorationType<?, ?>>> CUSTOM_FACTORIES = new LinkedHashMap<>();
     private static final Map<ResourceLocation, MapDecorationType<?, ?>> TYPES = new LinkedHashMap<>();
+    private static boolean dataLoaded;
 
     private MapDataRegistry() {
     }
@@ -58,6 +70,43 @@ public final class MapDataRegistry {
     }
 
     public static synchronized Optional<MapDecorationType<?, ?>> getOptional(ResourceLocation id) {
+        if (!dataLoaded) {
+            dataLoaded = true;
+            loadData();
+        }
         return Optional.ofNullable(TYPES.get(id));
+    }
+
+    // The data packs' data/<namespace>/moonlight/map_markers/<path>.json files on the classpath,
+    // read on the first lookup. An entry naming a custom type registers it under <namespace>:<path>;
+    // one whose custom factory is unknown is skipped, as a bad data pack entry is.
+    private static void loadData() {
+        try {
+            for (URL url : Collections.list(MapDataRegistry.class.getClassLoader().getResources("data"))) {
+                if (!"file".equals(url.getProtocol())) continue;
+                Path data = Path.of(url.toURI());
+                try (Stream<Path> files = Files.walk(data)) {
+                    for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+                        Path relative = data.relativize(file);
+                        if (relative.getNameCount() < 4 || !relative.getName(1).toString().equals("moonlight")
+                                || !relative.getName(2).toString().equals("map_markers")) continue;
+                        String path = relative.subpath(3, relative.getNameCount()).toString().replace('\\', '/');
+                        ResourceLocation id = new ResourceLocation(relative.getName(0).toString(),
+                                path.substring(0, path.length() - ".json".length()));
+                        JsonObject json;
+                        try (Reader reader = Files.newBufferedReader(file)) {
+                            json = JsonParser.parseReader(reader).getAsJsonObject();
+                        }
+                        if (!json.has("custom_type")) continue;
+                        ResourceLocation factory = new ResourceLocation(json.get("custom_type").getAsString());
+                        if (CUSTOM_FACTORIES.containsKey(factory) && !TYPES.containsKey(id)) registerType(id, factory);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

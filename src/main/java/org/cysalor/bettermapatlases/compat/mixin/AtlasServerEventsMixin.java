@@ -8,6 +8,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+import org.cysalor.bettermapatlases.compat.NetherMapCompat;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
@@ -18,7 +19,8 @@ import pepjebs.mapatlases.utils.Slice;
 public abstract class AtlasServerEventsMixin {
     /**
      * player is taken from onPlayerTick's own parameters, which WrapOperation allows after the
-     * Operation. The slice from the original call is returned as it is.
+     * Operation. NetherMapCompat.initialSlice gets the slice from the original call and returns
+     * the one actually used.
      */
     @WrapOperation(method = "onPlayerTick", at = @At(value = "INVOKE",
             target = "Lpepjebs/mapatlases/item/MapAtlasItem;getSelectedSlice(" +
@@ -29,6 +31,6 @@ public abstract class AtlasServerEventsMixin {
                                                           ResourceKey<Level> dimension,
                                                           Operation<Slice> original,
                                                           Player player) {
-        return original.call(atlas, dimension);
+        return NetherMapCompat.initialSlice(player, atlas, original.call(atlas, dimension));
     }
 }
