@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class ClientMapsTest {
     // World column 9, 9 is map pixel 73, 73.
     private static final int X = 73, Z = 73;
-    private static final VertexConsumer NO_VERTICES = new VertexConsumer() {
+    static final VertexConsumer NO_VERTICES = new VertexConsumer() {
         @Override public VertexConsumer m_5483_(double x, double y, double z) { return this; }
         @Override public VertexConsumer m_6122_(int red, int green, int blue, int alpha) { return this; }
         @Override public VertexConsumer m_7421_(float u, float v) { return this; }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.gui.MapRenderer;
 import net.minecraft.world.item.ItemStack;
@@ -20,14 +19,6 @@ import pepjebs.mapatlases.MapAtlasesMod;
 import pepjebs.mapatlases.item.MapAtlasItem;
 
 class SurveyOverlayTest {
-    private static final VertexConsumer NO_VERTICES = new VertexConsumer() {
-        @Override public VertexConsumer m_5483_(double x, double y, double z) { return this; }
-        @Override public VertexConsumer m_6122_(int red, int green, int blue, int alpha) { return this; }
-        @Override public VertexConsumer m_7421_(float u, float v) { return this; }
-        @Override public VertexConsumer m_85969_(int light) { return this; }
-        @Override public void m_5752_() {}
-    };
-
     private static int painted(NativeImage image) {
         int painted = 0;
         for (int z = 0; z < 128; z++) for (int x = 0; x < 128; x++) if (image.m_84985_(x, z) != 0) painted++;
@@ -52,7 +43,7 @@ class SurveyOverlayTest {
             var seen = world.client.m_7489_(MapItem.m_42848_(page.id));
             NativeImage image = null;
             for (int frame = 0; frame < 300 && (image == null || painted(image) == 0); frame++) {
-                renderer.render(new PoseStack(), type -> NO_VERTICES, page.id, seen, false, 0xF000F0);
+                renderer.render(new PoseStack(), type -> ClientMapsTest.NO_VERTICES, page.id, seen, false, 0xF000F0);
                 image = renderer.texture(page.id).m_117991_();
                 Thread.sleep(10);
             }
