@@ -9,8 +9,6 @@ import net.minecraftforge.fml.ModList;
 import pepjebs.mapatlases.item.MapAtlasItem;
 
 public final class MapAtlasesMod {
-    public static final String MOD_ID = "map_atlases";
-
     private static final MapAtlasItem ATLAS = new MapAtlasItem(new Item.Properties().m_41487_(16));
     public static final Supplier<MapAtlasItem> MAP_ATLAS = () -> ATLAS;
 

@@ -53,10 +53,6 @@ public class ForgeConfigSpec {
             return add(new IntValue(fullPath(path), defaultValue, takeComment(), min, max));
         }
 
-        public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-            return add(new DoubleValue(fullPath(path), defaultValue, takeComment(), min, max));
-        }
-
         public ForgeConfigSpec build() {
             return new ForgeConfigSpec(values);
         }
@@ -89,26 +85,16 @@ public class ForgeConfigSpec {
     public static class ConfigValue<T> {
         private final List<String> path;
         private final T defaultValue;
-        private final String comment;
         private volatile T value;
 
         ConfigValue(List<String> path, T defaultValue, String comment) {
             this.path = List.copyOf(path);
             this.defaultValue = defaultValue;
-            this.comment = comment;
             this.value = defaultValue;
         }
 
         public List<String> getPath() {
             return path;
-        }
-
-        public T getDefault() {
-            return defaultValue;
-        }
-
-        public String getComment() {
-            return comment;
         }
 
         public T get() {
@@ -144,22 +130,6 @@ public class ForgeConfigSpec {
         @Override
         protected Integer correct(Integer newValue) {
             return Math.max(min, Math.min(max, newValue));
-        }
-    }
-
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
-        DoubleValue(List<String> path, double defaultValue, String comment, double min, double max) {
-            super(path, defaultValue, comment);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        protected Double correct(Double newValue) {
-            return Double.isNaN(newValue) ? getDefault() : Math.max(min, Math.min(max, newValue));
         }
     }
 }

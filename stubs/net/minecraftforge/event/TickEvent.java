@@ -37,10 +37,4 @@ public class TickEvent {
             this.player = player;
         }
     }
-
-    public static class ClientTickEvent extends TickEvent {
-        public ClientTickEvent(Phase phase) {
-            super(phase);
-        }
-    }
 }

@@ -14,7 +14,6 @@ import pepjebs.mapatlases.utils.MapType;
 public abstract class AbstractAtlasWidget {
     public static final int MAP_DIMENSION = 128;
 
-    protected final int atlasesCount;
     protected boolean followingPlayer = true;
     protected boolean rotatesWithPlayer = false;
     protected double currentXCenter;
@@ -26,7 +25,6 @@ public abstract class AbstractAtlasWidget {
     protected MapDataHolder originalCenterMap;
 
     protected AbstractAtlasWidget(int atlasesCount) {
-        this.atlasesCount = atlasesCount;
     }
 
     protected void initialize(MapDataHolder originalCenterMap) {

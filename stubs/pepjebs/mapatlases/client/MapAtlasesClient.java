@@ -14,8 +14,6 @@ public final class MapAtlasesClient {
             new ResourceLocation("map_atlases", "textures/gui/hud/map_background.png");
 
     private static ItemStack currentActiveAtlas = ItemStack.f_41583_;
-    private static float decorationsScale = 1.0f;
-    private static float decorationsTextScale = 1.0f;
 
     private MapAtlasesClient() {}
 
@@ -29,18 +27,8 @@ public final class MapAtlasesClient {
     }
 
     public static void setDecorationsScale(float scale) {
-        decorationsScale = scale;
-    }
-
-    public static float getDecorationsScale() {
-        return decorationsScale;
     }
 
     public static void setDecorationsTextScale(float scale) {
-        decorationsTextScale = scale;
-    }
-
-    public static float getDecorationsTextScale() {
-        return decorationsTextScale;
     }
 }

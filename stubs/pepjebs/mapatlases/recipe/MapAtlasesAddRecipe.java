@@ -21,20 +21,7 @@ import pepjebs.mapatlases.utils.MapAtlasesAccessUtils;
  * in for CraftingContainer and the level for the registry access of the real recipe.
  */
 public class MapAtlasesAddRecipe {
-    private final ResourceLocation id;
-    private final CraftingBookCategory category;
-
     public MapAtlasesAddRecipe(ResourceLocation id, CraftingBookCategory category) {
-        this.id = id;
-        this.category = category;
-    }
-
-    public ResourceLocation getId() {
-        return id;
-    }
-
-    public CraftingBookCategory category() {
-        return category;
     }
 
     public boolean matches(@Nullable Container inv, @Nullable Level level) {

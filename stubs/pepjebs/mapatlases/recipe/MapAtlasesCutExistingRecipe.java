@@ -20,20 +20,7 @@ import pepjebs.mapatlases.utils.MapDataHolder;
  * in for CraftingContainer and the level for the registry access of the real recipe.
  */
 public class MapAtlasesCutExistingRecipe {
-    private final ResourceLocation id;
-    private final CraftingBookCategory category;
-
     public MapAtlasesCutExistingRecipe(ResourceLocation id, CraftingBookCategory category) {
-        this.id = id;
-        this.category = category;
-    }
-
-    public ResourceLocation getId() {
-        return id;
-    }
-
-    public CraftingBookCategory category() {
-        return category;
     }
 
     public boolean matches(@Nullable Container inv, @Nullable Level level) {

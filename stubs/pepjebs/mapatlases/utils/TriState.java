@@ -2,7 +2,7 @@
 package pepjebs.mapatlases.utils;
 
 public enum TriState {
-    TRUE, FALSE, PASS;
+    TRUE, FALSE;
 
     public static TriState of(boolean value) {
         return value ? TRUE : FALSE;

@@ -4,7 +4,6 @@ package com.syric.betternethermap.config;
 import net.minecraftforge.common.ForgeConfigSpec;
 
 public final class BNMConfig {
-    public static final ForgeConfigSpec SPEC;
     public static final ForgeConfigSpec.BooleanValue enableOverworldMapping;
 
     static {
@@ -12,7 +11,6 @@ public final class BNMConfig {
         enableOverworldMapping = builder
             .comment("Allow alternate maps that show the layer at the player's height outside ceiling dimensions.")
             .define("enableOverworldMapping", false);
-        SPEC = builder.build();
     }
 
     private BNMConfig() {}

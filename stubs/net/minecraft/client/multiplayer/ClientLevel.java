@@ -33,13 +33,6 @@ public class ClientLevel extends Level {
         return (long) chunkX << 32 | chunkZ & 0xFFFFFFFFL;
     }
 
-    // Takes a chunk the server sent, replacing the one at the same position.
-    public void loadChunk(int chunkX, int chunkZ, LevelChunk chunk) {
-        synchronized (chunks) {
-            chunks.put(key(chunkX, chunkZ), chunk);
-        }
-    }
-
     @Override
     public ChunkSource m_7726_() {
         return chunkSource;

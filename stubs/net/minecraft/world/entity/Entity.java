@@ -71,8 +71,4 @@ public abstract class Entity {
     public boolean m_6084_() {
         return !removed;
     }
-
-    public void m_146870_() {
-        removed = true;
-    }
 }

@@ -14,10 +14,6 @@ public final class FMLLoader {
         return dist;
     }
 
-    public static void setDist(Dist current) {
-        dist = current;
-    }
-
     public static LoadingModList getLoadingModList() {
         return loadingModList;
     }

@@ -31,7 +31,6 @@ import net.minecraftforge.network.PacketDistributor;
 public class SimpleChannel {
     private final ResourceLocation name;
     private final String protocolVersion;
-    private final Predicate<String> clientAcceptedVersions;
     private final Predicate<String> serverAcceptedVersions;
     private final Map<Integer, Message<?>> byIndex = new ConcurrentHashMap<>();
     private final Map<Class<?>, Message<?>> byType = new ConcurrentHashMap<>();
@@ -42,7 +41,6 @@ public class SimpleChannel {
                          Predicate<String> serverAcceptedVersions) {
         this.name = name;
         this.protocolVersion = protocolVersion;
-        this.clientAcceptedVersions = clientAcceptedVersions;
         this.serverAcceptedVersions = serverAcceptedVersions;
     }
 
@@ -79,11 +77,6 @@ public class SimpleChannel {
 
     public String getProtocolVersion() {
         return protocolVersion;
-    }
-
-    /** Client side of the handshake: whether this client accepts the server's version. */
-    public boolean acceptsServerVersion(String serverVersion) {
-        return clientAcceptedVersions.test(serverVersion);
     }
 
     /** Server side of the handshake: the client on connection counts as present only if its version is accepted. */

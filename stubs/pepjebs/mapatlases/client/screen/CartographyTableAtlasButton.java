@@ -27,16 +27,6 @@ public class CartographyTableAtlasButton extends AbstractWidget {
         this.menu = menu;
     }
 
-    @Nullable
-    public Component getHeightLabel() {
-        return heightLabel;
-    }
-
-    @Nullable
-    public Component getDimensionLabel() {
-        return dimensionLabel;
-    }
-
     @Override
     public void m_5716_(double mouseX, double mouseY) {
         if (menu instanceof AtlasCartographyTable table) {

@@ -68,11 +68,6 @@ public class MapWidget extends AbstractAtlasWidget implements GuiEventListener {
         followingPlayer = false;
     }
 
-    @Nullable
-    public BlockPos getTeleportTarget() {
-        return teleportTarget;
-    }
-
     public void tick() {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         if (followingPlayer && player != null) {

@@ -16,10 +16,6 @@ public final class ClientMarkers {
 
     private ClientMarkers() {}
 
-    public static void addMarker(int mapId, MapBlockMarker<?> marker) {
-        MARKERS.computeIfAbsent(mapId, id -> new LinkedHashSet<>()).add(marker);
-    }
-
     public static boolean removeMarker(int mapId, String markerId) {
         Set<MapBlockMarker<?>> markers = MARKERS.get(mapId);
         return markers != null && markers.removeIf(marker -> marker.getMarkerId().equals(markerId));

@@ -14,10 +14,6 @@ import org.jetbrains.annotations.Nullable;
 public class BlockColors {
     private final Map<Block, BlockColor> colors = new HashMap<>();
 
-    public void m_92589_(BlockColor color, Block... blocks) {
-        for (Block block : blocks) colors.put(block, color);
-    }
-
     // -1 for blocks without a registered colour provider.
     public int m_92577_(BlockState state, @Nullable BlockAndTintGetter level, @Nullable BlockPos pos, int tintIndex) {
         BlockColor color = colors.get(state.m_60734_());

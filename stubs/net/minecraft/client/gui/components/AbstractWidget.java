@@ -16,7 +16,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected boolean f_93622_;
     public boolean f_93623_ = true;
     public boolean f_93624_ = true;
-    @Nullable private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -55,7 +54,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     public void m_257544_(@Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

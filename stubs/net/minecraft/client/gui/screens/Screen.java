@@ -71,13 +71,6 @@ public abstract class Screen {
     public void m_86600_() {
     }
 
-    public boolean m_6375_(double mouseX, double mouseY, int button) {
-        for (GuiEventListener child : List.copyOf(children)) {
-            if (child.m_6375_(mouseX, mouseY, button)) return true;
-        }
-        return false;
-    }
-
     // Escape (256) closes the screen.
     // mixin target: keyPressed
     public boolean m_7933_(int key, int scanCode, int modifiers) {

@@ -6,15 +6,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private final ItemStack item;
-
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level, 0.25F, 0.25F);
-        this.item = item;
         m_6034_(x, y, z);
-    }
-
-    public ItemStack m_32055_() {
-        return item;
     }
 }

@@ -3,15 +3,8 @@ package net.minecraft.world.level.lighting;
 
 import net.minecraft.world.level.chunk.LightChunkGetter;
 
-// Keeps which chunks it lights and which kinds of light it tracks; no light is propagated here.
+// No light is propagated here.
 public class LevelLightEngine {
-    protected final LightChunkGetter chunks;
-    private final boolean blockLight;
-    private final boolean skyLight;
-
     public LevelLightEngine(LightChunkGetter chunks, boolean blockLight, boolean skyLight) {
-        this.chunks = chunks;
-        this.blockLight = blockLight;
-        this.skyLight = skyLight;
     }
 }

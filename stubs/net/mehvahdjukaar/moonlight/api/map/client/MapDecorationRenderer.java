@@ -10,10 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 
 // Draws decorations of one type; drawing is a no-op here.
 public class MapDecorationRenderer<T extends CustomMapDecoration> {
-    protected final ResourceLocation textureId;
-
     public MapDecorationRenderer(ResourceLocation texture) {
-        this.textureId = texture;
     }
 
     public void renderDecorationSprite(PoseStack pose, MultiBufferSource buffers, VertexConsumer vertices,

@@ -12,15 +12,12 @@ import org.jetbrains.annotations.Nullable;
 public abstract class MapDecorationType<D extends CustomMapDecoration, M extends MapBlockMarker<D>> {
     @Nullable
     private ResourceLocation id;
-    @Nullable
-    private ResourceLocation customFactoryId;
 
     public void bind(ResourceLocation id, @Nullable ResourceLocation customFactoryId) {
         if (this.id != null) {
             throw new IllegalStateException("Map decoration type already registered as " + this.id);
         }
         this.id = id;
-        this.customFactoryId = customFactoryId;
     }
 
     public ResourceLocation getId() {
@@ -28,11 +25,6 @@ public abstract class MapDecorationType<D extends CustomMapDecoration, M extends
             throw new IllegalStateException("Map decoration type is not registered");
         }
         return id;
-    }
-
-    @Nullable
-    public ResourceLocation getCustomFactoryID() {
-        return customFactoryId;
     }
 
     @Nullable

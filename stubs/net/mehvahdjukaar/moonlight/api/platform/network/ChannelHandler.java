@@ -10,14 +10,7 @@ import net.minecraft.world.entity.player.Player;
 import org.jetbrains.annotations.Nullable;
 
 public class ChannelHandler {
-    private final ResourceLocation name;
-
     public ChannelHandler(ResourceLocation name) {
-        this.name = name;
-    }
-
-    public ResourceLocation getName() {
-        return name;
     }
 
     // There is no server connection here: the message is only encoded, then dropped.

@@ -5,11 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
-    protected final BlockPos worldPosition;
-    protected BlockState blockState;
-
     protected BlockEntity(BlockPos pos, BlockState state) {
-        this.worldPosition = pos.m_7949_();
-        this.blockState = state;
     }
 }

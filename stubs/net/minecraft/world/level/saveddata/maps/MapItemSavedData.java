@@ -289,7 +289,6 @@ public class MapItemSavedData extends SavedData {
     // What one player holding the map has yet to receive: a dirty rectangle of colours, the
     // decorations, and Moonlight's per-type custom data counters.
     public class HoldingPlayer implements IHoldingPlayerExtension {
-        public final Player player;
         private boolean dirtyData = true;
         private int minDirtyX;
         private int minDirtyY;
@@ -302,7 +301,6 @@ public class MapItemSavedData extends SavedData {
         private final Map<ResourceLocation, CustomMapData.DirtyCounter> customDirty = new HashMap<>();
 
         HoldingPlayer(Player player) {
-            this.player = player;
         }
 
         void markColorsDirty(int x, int z) {
