@@ -22,23 +22,8 @@ public class ByteTag extends NumericTag {
     }
 
     @Override
-    public ByteTag m_6426_() {
-        return this;
-    }
-
-    @Override
     public long m_7046_() {
         return data;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ByteTag tag && tag.data == data;
-    }
-
-    @Override
-    public int hashCode() {
-        return Byte.hashCode(data);
     }
 
     @Override

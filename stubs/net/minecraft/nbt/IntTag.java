@@ -22,23 +22,8 @@ public class IntTag extends NumericTag {
     }
 
     @Override
-    public IntTag m_6426_() {
-        return this;
-    }
-
-    @Override
     public long m_7046_() {
         return data;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof IntTag tag && tag.data == data;
-    }
-
-    @Override
-    public int hashCode() {
-        return Integer.hashCode(data);
     }
 
     @Override

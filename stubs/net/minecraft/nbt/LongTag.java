@@ -22,23 +22,8 @@ public class LongTag extends NumericTag {
     }
 
     @Override
-    public LongTag m_6426_() {
-        return this;
-    }
-
-    @Override
     public long m_7046_() {
         return data;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof LongTag tag && tag.data == data;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(data);
     }
 
     @Override
