@@ -16,8 +16,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ColumnPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.CartographyTableMenu;
-import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.MapItem;
@@ -25,6 +23,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
+import org.cysalor.bettermapatlases.dynamic.SurveyAtlas;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -141,24 +140,12 @@ class CartographyTest {
     }
 
     @Test
-    void tableTakesTheFilledMapOnlyOnceWhenAddingItToAnAtlas() {
-        ItemStack filled = MapItem.m_42886_(level, 0, 0, (byte) 0, true, false).m_255036_(2);
-        CartographyTableMenu menu = new CartographyTableMenu(0, player.m_150109_(),
-                ContainerLevelAccess.m_39289_(level, player.m_20183_()));
-        // The atlas mod's own table logic, which puts the atlas in slot 0 and makes the result and
-        // takes its one filled map, is not rebuilt here: slots and result are filled directly.
-        menu.f_39135_.m_6836_(0, atlas.m_41777_());
-        menu.f_39135_.m_6836_(1, filled);
-        menu.m_38853_(2).m_5852_(atlas.m_41777_());
-        menu.m_38853_(2).m_142406_(player, menu.m_38853_(2).m_6201_(1));
-        assertTrue(menu.m_38853_(0).m_7993_().m_41619_());
-        assertEquals(2, menu.m_38853_(1).m_7993_().m_41613_());
-
-        // Any other input pays both slots, as in the game.
-        menu.m_38853_(0).m_5852_(filled.m_255036_(1));
-        menu.m_38853_(1).m_5852_(new ItemStack(Items.f_42676_, 2));
-        menu.m_38853_(2).m_142406_(player, menu.m_38853_(2).m_6201_(2));
-        assertTrue(menu.m_38853_(0).m_7993_().m_41619_());
-        assertEquals(1, menu.m_38853_(1).m_7993_().m_41613_());
+    void tableAddsAndCutsAtlasPagesChargingOneFilledMapPerInsertion() {
+        ItemStack cave = MapItem.m_42886_(level, 0, 0, (byte) 0, true, false);
+        SurveyAtlas.markDynamic(MapItem.m_42853_(cave, level));
+        MapAtlasItem.getMaps(atlas, level).add(MapItem.m_151131_(cave), level);
+        Map<String, Object> result = CartographyChecks.table(player);
+        assertEquals(List.of(), result.get("failures"));
+        assertEquals(true, result.get("passed"));
     }
 }
