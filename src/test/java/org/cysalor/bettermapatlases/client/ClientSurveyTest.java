@@ -95,7 +95,7 @@ class ClientSurveyTest {
 
         // The floor index is built off the render thread; the epoch moves once it is in.
         long epoch = ClientSurvey.renderEpoch(5, map);
-        for (int wait = 0; wait < 200 && ClientSurvey.renderEpoch(5, map) == epoch; wait++) Thread.sleep(10);
+        for (int wait = 0; wait < 3000 && ClientSurvey.renderEpoch(5, map) == epoch; wait++) Thread.sleep(10);
         var image = new NativeImage(128, 128, true);
         ClientSurvey.overlay(5, map, image);
         assertNotEquals(0, image.m_84985_(21, 11));

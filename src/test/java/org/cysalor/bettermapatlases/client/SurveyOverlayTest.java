@@ -13,6 +13,7 @@ import net.minecraft.world.item.MapItem;
 
 import org.cysalor.bettermapatlases.dynamic.CaveWorld;
 import org.cysalor.bettermapatlases.dynamic.SurveyAccess;
+import org.cysalor.bettermapatlases.dynamic.SurveyNetwork;
 import org.junit.jupiter.api.Test;
 
 import pepjebs.mapatlases.MapAtlasesMod;
@@ -30,19 +31,21 @@ class SurveyOverlayTest {
         var renderer = new MapRenderer();
         try (var world = new CaveWorld()) {
             var atlas = new ItemStack(MapAtlasesMod.MAP_ATLAS.get());
-            world.player(true, 0.5, 0.5, atlas);
+            var player = world.player(true, 0.5, 0.5, atlas);
             var maps = MapAtlasItem.getMaps(atlas, world.level);
             world.tickUntil(() -> maps.getCount() > 0, 100);
             var page = maps.getAll().get(0);
             var layer = ((SurveyAccess) page.data).accurateMaps$getSurvey(false);
             world.tickUntil(() -> layer.observedColumns() >= 41 * 41, 2000);
-            world.tick(20);
+            // The client has the whole layer once the streams have sent every sample.
+            world.tickUntil(() -> ((Number) SurveyNetwork.describe(player).getOrDefault("records", 0)).longValue()
+                    >= layer.sampleCount(), 200);
 
             // The client draws its own copy of the page, which the map packets made; the floor
             // index is built off the render thread, so the texture fills in a later frame.
             var seen = world.client.m_7489_(MapItem.m_42848_(page.id));
             NativeImage image = null;
-            for (int frame = 0; frame < 300 && (image == null || painted(image) == 0); frame++) {
+            for (int frame = 0; frame < 3000 && (image == null || painted(image) == 0); frame++) {
                 renderer.render(new PoseStack(), type -> ClientMapsTest.NO_VERTICES, page.id, seen, false, 0xF000F0);
                 image = renderer.texture(page.id).m_117991_();
                 Thread.sleep(10);

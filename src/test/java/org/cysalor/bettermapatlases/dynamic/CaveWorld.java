@@ -53,13 +53,19 @@ public final class CaveWorld implements AutoCloseable {
         new Minecraft(new Window(854, 480)).f_91073_ = client;
     }
 
-    /** A player standing on the cave floor at (x, z) with the stacks in its first slots; the first logged in is the client's. */
+    /**
+     * A player standing on the cave floor at (x, z) with the stacks in its first slots; the first
+     * logged in is the client's. The survey works to a time budget, so a player with the mod gets
+     * the stacks only once its survey view is known: an atlas then never ticks before its
+     * automatic slice can be picked, however slow the first ticks are.
+     */
     public ServerPlayer player(boolean withMod, double x, double z, ItemStack... carried) {
         var player = new ServerPlayer(server, level);
         player.m_6034_(x, 11, z);
-        for (int i = 0; i < carried.length; i++) player.m_150109_().m_6836_(i, carried[i]);
         LocalConnection.login(player, withMod);
         players.add(player);
+        if (withMod) tickUntil(() -> SurveyRecorder.currentView(player) != null, 100);
+        for (int i = 0; i < carried.length; i++) player.m_150109_().m_6836_(i, carried[i]);
         return player;
     }
 

@@ -82,7 +82,8 @@ class SurveyNetworkTest {
                 assertTrue(stat(player, "bytes") - bytes <= 131072);
                 assertTrue(stat(player, "records") - records <= 2 * 1024);
             }
-            world.tick(20);
+            // The streams catch up with the finished survey.
+            world.tickUntil(() -> stat(player, "records") >= layer.sampleCount(), 200);
             // One header for the page, the full layer once, then deltas as the survey grew.
             assertEquals(1L, stat(player, "headers"));
             assertEquals(1L, stat(player, "active"));
