@@ -55,8 +55,8 @@ public final class CaveWorld implements AutoCloseable {
 
     /**
      * A player standing on the cave floor at (x, z) with the stacks in its first slots; the first
-     * logged in is the client's. The survey works to a time budget, so a player with the mod gets
-     * the stacks only once its survey view is known: an atlas then never ticks before its
+     * logged in is the client's. The survey works to a time budget, so a player with the mod is
+     * handed stacks only once its survey view is known: an atlas then never ticks before its
      * automatic slice can be picked, however slow the first ticks are.
      */
     public ServerPlayer player(boolean withMod, double x, double z, ItemStack... carried) {
@@ -64,7 +64,7 @@ public final class CaveWorld implements AutoCloseable {
         player.m_6034_(x, 11, z);
         LocalConnection.login(player, withMod);
         players.add(player);
-        if (withMod) tickUntil(() -> SurveyRecorder.currentView(player) != null, 100);
+        if (withMod && carried.length > 0) tickUntil(() -> SurveyRecorder.currentView(player) != null, 100);
         for (int i = 0; i < carried.length; i++) player.m_150109_().m_6836_(i, carried[i]);
         return player;
     }
