@@ -106,10 +106,11 @@ public class CartographyTableMenu extends AbstractContainerMenu implements Atlas
 
     private void setupResult(Level level, ItemStack map, ItemStack extra, ItemStack current) {
         MapItemSavedData data = MapItem.m_42853_(map, level);
-        if (data == null && !(map.m_41720_() instanceof MapAtlasItem)) return;
         ItemStack result;
         if (map.m_41720_() instanceof MapAtlasItem) {
             result = atlasResult(level, map, extra);
+        } else if (data == null) {
+            return;
         } else if (extra.m_150930_(Items.f_42516_) && !data.f_77892_ && data.f_77890_ < 4) {
             result = map.m_255036_(1);
             result.m_41784_().m_128405_("map_scale_direction", 1);
