@@ -13,7 +13,6 @@ import net.minecraft.world.item.MapItem;
 
 import org.cysalor.bettermapatlases.dynamic.CaveWorld;
 import org.cysalor.bettermapatlases.dynamic.SurveyAccess;
-import org.cysalor.bettermapatlases.dynamic.SurveyNetwork;
 import org.junit.jupiter.api.Test;
 
 import pepjebs.mapatlases.MapAtlasesMod;
@@ -38,8 +37,7 @@ class SurveyOverlayTest {
             var layer = ((SurveyAccess) page.data).accurateMaps$getSurvey(false);
             world.tickUntil(() -> layer.observedColumns() >= 41 * 41, 2000);
             // The client has the whole layer once the streams have sent every sample.
-            world.tickUntil(() -> ((Number) SurveyNetwork.describe(player).getOrDefault("records", 0)).longValue()
-                    >= layer.sampleCount(), 200);
+            world.tickUntilStreamed(player, layer);
 
             // The client draws its own copy of the page, which the map packets made; the floor
             // index is built off the render thread, so the texture fills in a later frame.

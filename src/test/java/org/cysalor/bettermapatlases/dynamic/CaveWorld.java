@@ -82,6 +82,12 @@ public final class CaveWorld implements AutoCloseable {
         for (int i = 0; i < max && !done.getAsBoolean(); i++) tick(1);
     }
 
+    /** Ticks until the survey streams have sent the player every sample of the layer, at most 200 times. */
+    public void tickUntilStreamed(ServerPlayer player, SurveyLayer layer) {
+        tickUntil(() -> ((Number) SurveyNetwork.describe(player).getOrDefault("records", 0)).longValue()
+                >= layer.sampleCount(), 200);
+    }
+
     @Override
     public void close() {
         players.forEach(LocalConnection::logout);

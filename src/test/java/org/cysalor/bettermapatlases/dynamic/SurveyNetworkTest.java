@@ -83,7 +83,7 @@ class SurveyNetworkTest {
                 assertTrue(stat(player, "records") - records <= 2 * 1024);
             }
             // The streams catch up with the finished survey.
-            world.tickUntil(() -> stat(player, "records") >= layer.sampleCount(), 200);
+            world.tickUntilStreamed(player, layer);
             // One header for the page, the full layer once, then deltas as the survey grew.
             assertEquals(1L, stat(player, "headers"));
             assertEquals(1L, stat(player, "active"));
