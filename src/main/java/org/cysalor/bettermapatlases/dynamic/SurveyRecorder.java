@@ -107,7 +107,8 @@ public final class SurveyRecorder {
                 // Marks the tick before any work, so a BudgetExhausted later in this call still
                 // counts as this map's update for the tick.
                 job.refresh.beginUpdate(state.tick);
-                SurveyLayer layer = dynamic.accurateMaps$getSurvey(false);
+                // A cave job creates the survey of a dynamic page that was loaded without one.
+                SurveyLayer layer = dynamic.accurateMaps$getSurvey(job.cave);
                 if (
                     layer != null
                     && layer.columnKey(

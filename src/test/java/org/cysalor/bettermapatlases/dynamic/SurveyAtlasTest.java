@@ -106,6 +106,23 @@ class SurveyAtlasTest {
         }
     }
 
+    @Test
+    void aDynamicPageLoadedWithoutItsSurveyIsSurveyedInTheCave() {
+        try (var world = new CaveWorld()) {
+            var player = world.player(true, 0.5, 0.5);
+            var dynamic = MapItemSavedData.m_164780_(0, 0, (byte) 0, true, false, Level.f_46428_);
+            SurveyAtlas.markDynamic(dynamic);
+            var saved = dynamic.m_7176_(new CompoundTag());
+            saved.m_128473_("accurate_maps_survey");
+            var page = MapItemSavedData.m_164807_(saved);
+            assertTrue(SurveyAtlas.isDynamic(page));
+            world.tickUntil(() -> SurveyRecorder.update(world.level, player, page)
+                    && ((SurveyAccess) page).accurateMaps$getSurvey(false) != null
+                    && ((SurveyAccess) page).accurateMaps$getSurvey(false).observedColumns() > 0, 100);
+            assertTrue(((SurveyAccess) page).accurateMaps$getSurvey(false).observedColumns() > 0);
+        }
+    }
+
     private static int active(ServerPlayer player) {
         return (int) SurveyRecorder.describe(player).get("activeMaps");
     }
