@@ -364,7 +364,10 @@ public final class SurveyLayer {
                 projectionIndex.select(viewY16, aboveY16, belowY16));
     }
 
-    /** Floor and fluid samples of every column, tagged with {@code page}; cached for the last page. */
+    /**
+     * Graph floors (floor and fluid samples that {@link #graphFloor} counts) of every column, tagged
+     * with {@code page}; cached for the last page and dropped with the topology.
+     */
     public synchronized List<SurveyProjection.Floor> projectionFloors(int page) {
         // Only one page is cached; asking for another page rebuilds the list and replaces the
         // cache.
@@ -372,8 +375,7 @@ public final class SurveyLayer {
         var result = new ArrayList<SurveyProjection.Floor>();
         columns.forEach((column, samples) -> {
             for (var sample : samples) {
-                if (sample.kind() != SurveySample.Kind.FLOOR
-                        && sample.kind() != SurveySample.Kind.FLUID) continue;
+                if (!graphFloor(sample)) continue;
                 result.add(new SurveyProjection.Floor(page, column,
                         metadata.worldX(column), metadata.worldZ(column),
                         sample.displayY16(), sample.geometryMinY16(), sample.geometryMaxY16(),

@@ -473,10 +473,12 @@ public final class SurveyProjection {
                   }
                }
             }
-            // Order within a conflict component: the reader's own sheet first, then the better
-            // Score, then the lower group number, which keeps the result deterministic.
+            // Order within a conflict component: the reader's own sheet first when it has eligible
+            // floors, then the better Score, then the lower group number, which keeps the result
+            // deterministic.
             stack.sort((a, b) -> {
-               int order = Boolean.compare(b == supportedGroup, a == supportedGroup);
+               int order = Boolean.compare(b == supportedGroup && scores[b].count > 0,
+                  a == supportedGroup && scores[a].count > 0);
                if (order == 0) order = scores[a].compareTo(scores[b]);
                if (order == 0) order = Integer.compare(a, b);
                return order;
