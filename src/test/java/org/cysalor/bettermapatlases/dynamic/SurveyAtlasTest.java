@@ -115,11 +115,12 @@ class SurveyAtlasTest {
             var saved = dynamic.m_7176_(new CompoundTag());
             saved.m_128473_("accurate_maps_survey");
             var page = MapItemSavedData.m_164807_(saved);
+            var survey = (SurveyAccess) page;
             assertTrue(SurveyAtlas.isDynamic(page));
             world.tickUntil(() -> SurveyRecorder.update(world.level, player, page)
-                    && ((SurveyAccess) page).accurateMaps$getSurvey(false) != null
-                    && ((SurveyAccess) page).accurateMaps$getSurvey(false).observedColumns() > 0, 100);
-            assertTrue(((SurveyAccess) page).accurateMaps$getSurvey(false).observedColumns() > 0);
+                    && survey.accurateMaps$getSurvey(false) != null
+                    && survey.accurateMaps$getSurvey(false).observedColumns() > 0, 100);
+            assertTrue(survey.accurateMaps$getSurvey(false).observedColumns() > 0);
         }
     }
 
