@@ -117,13 +117,13 @@ public final class MapNetwork {
          */
         private static Update snapshot(int id, MapLayer layer, long after) {
             int count = 0;
-            // 16384 is 128 by 128 pixels. A delta also picks up pixels cleared since 'after'.
-            for (int i = 0; i < 16384; i++) if (after < 0 ? layer.state(i) != null : layer.changedAt(i) > after) count++;
+            // A delta also picks up pixels cleared since 'after'.
+            for (int i = 0; i < MapLayer.SIZE; i++) if (after < 0 ? layer.state(i) != null : layer.changedAt(i) > after) count++;
             int[] indices = new int[count], states = new int[count], biomes = new int[count];
             long[] positions = new long[count];
             Map<ResourceLocation, Integer> palette = new LinkedHashMap<>();
             int n = 0;
-            for (int i = 0; i < 16384; i++) {
+            for (int i = 0; i < MapLayer.SIZE; i++) {
                 if (after < 0 ? layer.state(i) == null : layer.changedAt(i) <= after) continue;
                 indices[n] = i;
                 // A cleared pixel is sent with state 0.
@@ -174,9 +174,9 @@ public final class MapNetwork {
             long revision = in.m_130258_();
             // Palette length is bounded before allocating, so a corrupt length cannot force a huge
             // list.
-            List<ResourceLocation> palette = new ArrayList<>(paletteSize = bound(in.m_130242_(), 16384));
+            List<ResourceLocation> palette = new ArrayList<>(paletteSize = bound(in.m_130242_(), MapLayer.SIZE));
             for (int n = 0; n < paletteSize; n++) palette.add(in.m_130281_());
-            int count = bound(in.m_130242_(), 16384);
+            int count = bound(in.m_130242_(), MapLayer.SIZE);
             int[] indices = new int[count], states = new int[count], biomes = new int[count];
             long[] positions = new long[count];
             for (int n = 0; n < count; n++) {

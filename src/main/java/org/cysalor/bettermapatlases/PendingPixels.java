@@ -9,7 +9,7 @@ import java.util.BitSet;
 // Uses a BitSet for efficient set/clear and a rotating cursor for round-robin popping.
 // The color byte is stored per pixel so repeated requests overwrite cleanly.
 final class PendingPixels {
-    static final int SIZE = 16384;
+    static final int SIZE = MapLayer.SIZE;
 
     private final BitSet pending = new BitSet(SIZE);
     private final byte[] colors = new byte[SIZE];

@@ -21,6 +21,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
+import org.cysalor.bettermapatlases.MapLayer;
 import org.cysalor.bettermapatlases.dynamic.SurveyGeometry;
 import org.cysalor.bettermapatlases.dynamic.SurveyLayer;
 import org.cysalor.bettermapatlases.dynamic.SurveyNetwork;
@@ -218,7 +219,7 @@ public final class ClientSurvey {
         var metadata = plan.layer.metadata();
         var biomes = level.m_9598_().m_175515_(Registries.f_256952_);
         var view = new StoredRenderView(level.m_141937_(), level.m_141928_());
-        boolean[] painted = new boolean[16384];
+        boolean[] painted = new boolean[MapLayer.SIZE];
         var samples = plan.layer.overviewProjection(plan.viewY16, RANGE_Y16, RANGE_Y16, id, plan.selection);
         for (var entry : samples.entrySet()) {
             int column = entry.getKey();
