@@ -159,8 +159,7 @@ public final class DeferredMapSamples {
                 // A stale entry whose PENDING mapping was removed or replaced is discarded when
                 // polled.
                 if (PENDING.get(work.map) != work) continue;
-                int turnStart = Math.min(availablePixels, PIXELS_PER_TURN);
-                int remaining = turnStart;
+                int remaining = Math.min(availablePixels, PIXELS_PER_TURN);
                 while (remaining-- > 0 && System.nanoTime() < deadline &&
                     sampleNext(work, deadline)) {
                     availablePixels--;

@@ -144,10 +144,9 @@ public final class MapSampler {
         // Strict > keeps the earlier entry on ties, and the LinkedHashMap iterates in
         // first-sampled order.
         for (Map.Entry<SampleKey, SampleCount> entry : pixel.counts.entrySet()) if (best == null || entry.getValue().count > best.getValue().count) best = entry;
-        MapLayerAccess access = (MapLayerAccess) map;
         // A layer is created only when there is something to store; clearing a map without one
         // does nothing.
-        MapLayer layer = access.accurateMaps$getLayer(best != null);
+        MapLayer layer = ((MapLayerAccess) map).accurateMaps$getLayer(best != null);
         if (layer == null) return true;
         boolean changed = best == null
                 ? layer.set(pixel.x + pixel.z * 128, null, null, 0)

@@ -83,7 +83,7 @@ public final class BannerPins {
         public void forceFocused(boolean value) {
             this.focused = value;
             if (this.marker != null) {
-                ((PinMarker) this.marker).setFocused(value);
+                this.marker.setFocused(value);
             }
         }
     }

@@ -78,7 +78,7 @@ public final class CartographyActions {
         }
 
         MapDecorationType<?, ? extends MapBlockMarker<?>> type =
-                (MapDecorationType) MapDataRegistry.getOptional(BannerPins.id(banner.m_40545_())).orElse(null);
+                MapDataRegistry.getOptional(BannerPins.id(banner.m_40545_())).orElse(null);
         if (type == null) return false;
 
         MapBlockMarker<?> raw = type.createEmptyMarker();

@@ -92,7 +92,7 @@ public final class NetherMapCompat {
         HeightData height = data(map, false);
         // The stored height applies only when the map belongs to the level being sampled.
         if (height == null || height.height == null || !map.f_77887_.equals(level.m_46472_())) {return null;}
-        if (level.m_6042_().f_63856_() || height.forceCave && (Boolean) BNMConfig.enableOverworldMapping.get()) {
+        if (level.m_6042_().f_63856_() || height.forceCave && BNMConfig.enableOverworldMapping.get()) {
             return Mth.m_14045_(height.height, level.m_141937_(), level.m_151558_() - 1);
         }
         return null;
@@ -208,7 +208,7 @@ public final class NetherMapCompat {
                                             ItemStack filled) {
         return initializeCreated(level, filled,
             getMapHeight.getAltMapHeight(blank, player, level),
-            (Boolean) BNMConfig.enableOverworldMapping.get());
+            BNMConfig.enableOverworldMapping.get());
     }
 
     public static Slice initialSlice(Player player, ItemStack atlas, Slice selected) {
@@ -236,7 +236,7 @@ public final class NetherMapCompat {
         private boolean active() {
             // forceCave counts only while overworld mapping is enabled in the config. A stored
             // flag can therefore become inactive.
-            return height != null && (ceilingDimension || forceCave && (Boolean) BNMConfig.enableOverworldMapping.get());
+            return height != null && (ceilingDimension || forceCave && BNMConfig.enableOverworldMapping.get());
         }
         @Override public CustomMapData.Type<HeightData> getType() {return type;}
         @Override public CustomMapData.SimpleDirtyCounter createDirtyCounter() {return new CustomMapData.SimpleDirtyCounter();}
