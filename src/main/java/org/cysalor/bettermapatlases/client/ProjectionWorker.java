@@ -98,11 +98,11 @@ final class ProjectionWorker<T> {
             // Evicts in insertion order until at most capacity tickets wait. Evicted tickets are
             // flagged cancelled.
             while (pending.size() > capacity) {
-                var oldest = pending.entrySet().iterator();
-                var stale = oldest.next().getValue();
+                var iterator = pending.entrySet().iterator();
+                var stale = iterator.next().getValue();
                 stale.cancelled = true;
                 stale.build = null;
-                oldest.remove();
+                iterator.remove();
             }
             if (!running) {
                 running = true;
@@ -124,9 +124,9 @@ final class ProjectionWorker<T> {
                         active = null;
                         return;
                     }
-                    var next = pending.entrySet().iterator();
-                    ticket = next.next().getValue();
-                    next.remove();
+                    var iterator = pending.entrySet().iterator();
+                    ticket = iterator.next().getValue();
+                    iterator.remove();
                     active = ticket;
                 }
 

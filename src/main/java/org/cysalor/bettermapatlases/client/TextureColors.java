@@ -160,16 +160,16 @@ public final class TextureColors {
     public static int shade(int color, int brightness) {
         // Brightness 0, 1 and 2 scale by 180, 220 and 255 out of 255. Any other value scales by
         // 135.
-        int source = switch (brightness) {
+        int factor = switch (brightness) {
             case 0 -> 180;
             case 1 -> 220;
             case 2 -> 255;
             default -> 135;
         };
         // Red 200 at brightness 0 becomes 200 * 180 / 255 = 141.
-        int red = (color >> 16 & 255) * source / 255;
-        int green = (color >> 8 & 255) * source / 255;
-        int blue = (color & 255) * source / 255;
+        int red = (color >> 16 & 255) * factor / 255;
+        int green = (color >> 8 & 255) * factor / 255;
+        int blue = (color & 255) * factor / 255;
         // Channels are swapped into the ABGR order NativeImage stores, with alpha forced to 255.
         return 0xff000000 | blue << 16 | green << 8 | red;
     }

@@ -159,9 +159,9 @@ public final class NetherMapCompat {
         if (id != null) {importItem(level, stack, level.m_7489_(MapItem.m_42848_(id)));}
     }
 
-    private static boolean hasCeiling(Level created, MapItemSavedData map) {
-        if (map.f_77887_.equals(created.m_46472_())) {return created.m_6042_().f_63856_();}
-        if (created instanceof ServerLevel server) {
+    private static boolean hasCeiling(Level level, MapItemSavedData map) {
+        if (map.f_77887_.equals(level.m_46472_())) {return level.m_6042_().f_63856_();}
+        if (level instanceof ServerLevel server) {
             ServerLevel target = server.m_7654_().m_129880_(map.f_77887_);
             if (target != null) {return target.m_6042_().f_63856_();}
         }

@@ -74,8 +74,8 @@ public abstract class AtlasCollectionMixin {
         if (!this.accurateMaps$rebuildingSnapshot)
             return;
 
-        for (var data : this.maps.values())
-            this.notSyncedIds.remove(data.id);
+        for (var holder : this.maps.values())
+            this.notSyncedIds.remove(holder.id);
         // Recording current revisions here keeps the next addNotSynced from rebuilding again at
         // once.
         this.accurateMaps$heightRevision = NetherMapCompat.heightRevision();
