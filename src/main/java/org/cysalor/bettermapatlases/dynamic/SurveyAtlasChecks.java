@@ -39,9 +39,9 @@ public final class SurveyAtlasChecks {
 
     public static Map<String, Object> run() {
         List<String> checks = new ArrayList<>();
-        // The literal -2147483451 is reused below as the Auto height and reported in the result;
-        // this fails fast if it is not above f_156653_.
-        require(-2147483451 < DimensionType.f_156653_,
+        // AUTO_HEIGHT is used below as the Auto height and reported in the result; this fails
+        // fast if it is not above f_156653_.
+        require(SurveyAtlas.AUTO_HEIGHT < DimensionType.f_156653_,
                 "Auto is neither world height nor Atlas surface");
 
         MapItemSavedData legacy = fresh();
@@ -57,14 +57,14 @@ public final class SurveyAtlasChecks {
         require(Arrays.equals(before, legacy.f_77891_),
                 "kind does not change surface history");
 
-        Slice auto = Slice.of(MapType.VANILLA, -2147483451, Level.f_46428_);
+        Slice auto = Slice.of(MapType.VANILLA, SurveyAtlas.AUTO_HEIGHT, Level.f_46428_);
         Slice reloaded = Slice.parse(auto.save(), Level.f_46428_);
         require(SurveyAtlas.isAutoSlice(reloaded), "Auto selection NBT roundtrip");
-        require(auto.getDiscoveryReach() == 32, "bounded discovery reach");
+        require(auto.getDiscoveryReach() == SurveyAtlas.DISCOVERY_REACH, "bounded discovery reach");
 
         // Extracting with the Auto height must give an ordinary filled map that keeps ID 123 and
         // has no yLevel or forceCave tags.
-        ItemStack copied = MapType.VANILLA.createExistingMapItem(123, -2147483451);
+        ItemStack copied = MapType.VANILLA.createExistingMapItem(123, SurveyAtlas.AUTO_HEIGHT);
         require(copied.m_150930_(Items.f_42573_)
                         && copied.m_41783_().m_128451_("map") == 123
                         && !copied.m_41783_().m_128441_("yLevel")
@@ -154,7 +154,7 @@ public final class SurveyAtlasChecks {
         return Map.of(
                 "passed", true,
                 "checks", checks,
-                "autoHeight", -2147483451);
+                "autoHeight", SurveyAtlas.AUTO_HEIGHT);
     }
 
     /**

@@ -57,7 +57,7 @@ public final class SurveyGeometry {
         public boolean hasFloorSpace() {
             // The query point must be outside any box, and there must be either no known ceiling
             // or at least 10 sixteenths of room: a floor at 8 and a ceiling at 18 just qualify.
-            return !solidAtQuery && (!upperKnown || maxY16 - floorY16 >= 10);
+            return !solidAtQuery && (!upperKnown || maxY16 - floorY16 >= SurveyProjection.MIN_PASSAGE_Y16);
         }
     }
 

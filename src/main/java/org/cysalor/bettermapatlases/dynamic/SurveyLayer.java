@@ -577,13 +577,13 @@ public final class SurveyLayer {
 
     private static boolean graphFloor(SurveySample sample) {
         // Fluid always counts as a graph floor. A floor counts only when its upper boundary is
-        // unknown or the geometry top is at least SAMPLE_STRIDE above the display height. Example:
+        // unknown or the geometry top is at least MIN_PASSAGE_Y16 above the display height. Example:
         // display 160 and geometry max 168 give 8, which is below 10, so it does not count. The
         // long cast keeps the subtraction from overflowing.
         return sample.kind() == SurveySample.Kind.FLUID
                 || sample.kind() == SurveySample.Kind.FLOOR
                 && (!sample.upperBoundaryKnown()
-                || sample.geometryMaxY16() - (long) sample.displayY16() >= SAMPLE_STRIDE);
+                || sample.geometryMaxY16() - (long) sample.displayY16() >= SurveyProjection.MIN_PASSAGE_Y16);
     }
 
     private static boolean containsTopology(List<SurveySample> values, SurveySample sample) {
@@ -655,11 +655,11 @@ public final class SurveyLayer {
             // palette id (-1 for none), biome palette id, shade, kind ordinal, flags (bit 1 lower
             // known, bit 2 upper known). Kind is stored by ordinal, so reordering its constants
             // changes how saved data reads back.
-            var packed = new int[Math.multiplyExact(samples.size(), 10)];
+            var packed = new int[Math.multiplyExact(samples.size(), SAMPLE_STRIDE)];
             var positions = new long[samples.size()];
             for (int i = 0; i < samples.size(); i++) {
                 var sample = samples.get(i);
-                int base = i * 10;
+                int base = i * SAMPLE_STRIDE;
                 packed[base] = sample.observedMinY16();
                 packed[base + 1] = sample.observedMaxY16();
                 packed[base + 2] = sample.geometryMinY16();
@@ -757,13 +757,13 @@ public final class SurveyLayer {
             var positions = compound.m_128467_("positions");
             // Empty columns are never saved, so an empty sample array is treated as corrupt.
             // Positions must hold exactly one long per 10 ints.
-            if (packed.length == 0 || packed.length % 10 != 0
-                    || packed.length / 10 != positions.length) {
+            if (packed.length == 0 || packed.length % SAMPLE_STRIDE != 0
+                    || packed.length / SAMPLE_STRIDE != positions.length) {
                 throw new IllegalArgumentException("Invalid survey sample array lengths");
             }
             var samples = new ArrayList<SurveySample>(positions.length);
             for (int j = 0; j < positions.length; j++) {
-                int base = j * 10;
+                int base = j * SAMPLE_STRIDE;
                 int stateId = packed[base + 5];
                 int biomeId = packed[base + 6];
                 int shade = packed[base + 7];

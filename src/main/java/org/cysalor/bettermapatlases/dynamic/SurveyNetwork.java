@@ -53,7 +53,7 @@ public final class SurveyNetwork {
      * RECORDS_PER_PART counts samples, with an empty fragment weighing one. MAX_ACTIVE caps
      * streams per player; a full table evicts one to admit a new map.
      */
-    private static final int RECORDS_PER_PART = 1024, PARTS_PER_TICK = 2, MAX_ACTIVE = 64;
+    private static final int RECORDS_PER_PART = SurveyPacketSize.MAX_RECORDS, PARTS_PER_TICK = 2, MAX_ACTIVE = 64;
     private static final SurveySample.Kind[] SAMPLE_KINDS = SurveySample.Kind.values();
     private static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
             new ResourceLocation("better_map_atlases", "survey"), () -> PROTOCOL,
@@ -323,13 +323,12 @@ public final class SurveyNetwork {
         values.put("snapshotDeferrals", state.snapshotDeferrals);
         values.put("snapshotColumns", state.snapshots.columns());
         values.put("snapshotTransfers", state.snapshots.transfers());
-        values.put("maxSnapshotColumns", 2000000);
+        values.put("maxSnapshotColumns", SurveySnapshotBudget.MAX_COLUMNS);
         values.put("partsPerPlayerTick", PARTS_PER_TICK);
         values.put("recordsPerPart", RECORDS_PER_PART);
-        // These figures repeat literals from Transfer.next and Part and must be updated with them.
-        values.put("targetPartBytes", 16384);
+        values.put("targetPartBytes", SurveyPacketSize.TARGET_BYTES);
         values.put("largestPartBytes", state.largestPart);
-        values.put("maxBytesPerPlayerTick", 131072);
+        values.put("maxBytesPerPlayerTick", SurveyPacketSize.MAX_BYTES);
         return values;
     }
 
@@ -385,7 +384,7 @@ public final class SurveyNetwork {
                         throw new IllegalStateException("Survey packet roundtrip or byte accounting");
                     if (part.fragments.stream().mapToInt(f ->
                             Math.max(1, f.samples.size())).sum() > RECORDS_PER_PART
-                            || part.encodedBytes() > 131072)
+                            || part.encodedBytes() > SurveyPacketSize.MAX_BYTES)
                         throw new IllegalStateException("Unbounded survey part");
                 } finally {
                     buffer.release();
@@ -428,7 +427,7 @@ public final class SurveyNetwork {
             deletionBuffer.release();
         }
         // A very long dimension identifier inflates every part header, yet the part must still fit
-        // the 131072-byte limit.
+        // the SurveyPacketSize.MAX_BYTES limit.
         SurveyLayer huge = new SurveyLayer(new SurveyLayer.Metadata(0, 0, 0,
                 new ResourceLocation("bma", "y".repeat(32760))));
         huge.observe(0, source.column(1001).get(0));
@@ -438,7 +437,7 @@ public final class SurveyNetwork {
             largePart.encode(largeBuffer);
             if (!largePart.equals(Part.decode(largeBuffer))
                     || largeBuffer.writerIndex() != largePart.encodedBytes()
-                    || largePart.encodedBytes() > 131072)
+                    || largePart.encodedBytes() > SurveyPacketSize.MAX_BYTES)
                 throw new IllegalStateException("Large identifier lost");
             largest = Math.max(largest, largePart.encodedBytes());
         } finally {
@@ -464,7 +463,7 @@ public final class SurveyNetwork {
             bulkPart = bulkTransfer.next(14);
             bulkParts++;
             bulkRecords += bulkPart.fragments.stream().mapToInt(f -> f.samples.size()).sum();
-            if (bulkPart.encodedBytes() > 16384)
+            if (bulkPart.encodedBytes() > SurveyPacketSize.TARGET_BYTES)
                 throw new IllegalStateException("Typical payload exceeds target");
         } while (!bulkPart.last);
         // All 16384 times 2 = 32768 samples must arrive. Fewer than 64 parts means the byte
@@ -516,9 +515,9 @@ public final class SurveyNetwork {
         }
 
         /**
-         * The default budget equals the 131072-byte limit that Part.encode enforces.
+         * The default budget equals the SurveyPacketSize.MAX_BYTES limit that Part.encode enforces.
          */
-        Part next(int stream) { return next(stream, 131072); }
+        Part next(int stream) { return next(stream, SurveyPacketSize.MAX_BYTES); }
 
         Part next(int stream, int maxBytes) {
             List<Fragment> out = new ArrayList<>();
@@ -530,7 +529,7 @@ public final class SurveyNetwork {
             // the caller to wait.
             int bytes = partHeaderBytes(stream, id, part, snapshot.metadata()) + 4;
             if (bytes > maxBytes) return null;
-            int target = Math.min(16384, maxBytes);
+            int target = Math.min(SurveyPacketSize.TARGET_BYTES, maxBytes);
             boolean noSpaceForNext = false;
             while (!noSpaceForNext && remaining > 0 && (column != null || columns.hasNext())) {
                 if (column == null) { column = columns.next(); offset = 0; }
@@ -548,7 +547,7 @@ public final class SurveyNetwork {
                     int additionalPalette = id == null ? SurveyPacketSize.utf(sample.biome().toString()) : 0;
                     int next = bytes + (taken == 0 ? fragmentOverhead : 0) + additionalPalette
                             + sampleBytes(sample, id == null ? palette.size() : id);
-                    // maxBytes is a hard limit. The 16384-byte target may be exceeded only by the
+                    // maxBytes is a hard limit. The TARGET_BYTES target may be exceeded only by the
                     // first record of a part, so one oversized sample, such as one with a very
                     // long biome identifier, still travels alone instead of stalling the transfer.
                     if (next > maxBytes || (next > target && units + taken > 0)) {
@@ -615,7 +614,7 @@ public final class SurveyNetwork {
     public record Part(int mapId, long transfer, int part, boolean last, SurveyLayer.Metadata metadata,
                        long baseRevision, long revision, boolean reset, List<Fragment> fragments) {
         public void encode(FriendlyByteBuf out) {
-            if (encodedBytes() > 131072)
+            if (encodedBytes() > SurveyPacketSize.MAX_BYTES)
                 throw new IllegalArgumentException("Oversized survey part");
             out.m_130130_(mapId); out.m_130103_(transfer); out.m_130130_(part); out.writeBoolean(last);
             writeMetadata(out, metadata); out.writeLong(baseRevision); out.writeLong(revision);
@@ -650,7 +649,7 @@ public final class SurveyNetwork {
         public static Part decode(FriendlyByteBuf in) {
             // The size check comes before every read. Each count below is bounded to 1024 before
             // an ArrayList is sized from it.
-            if (in.readableBytes() > 131072)
+            if (in.readableBytes() > SurveyPacketSize.MAX_BYTES)
                 throw new IllegalArgumentException("Oversized survey part");
             int map = bound(in.m_130242_(), Integer.MAX_VALUE);
             long transfer = in.m_130258_();

@@ -29,7 +29,7 @@ public abstract class AtlasDynamicMapTypeMixin {
         // other managed maps report null. Anything else falls through to the original.
         if ((Object) this == MapType.VANILLA && SurveyAtlas.isManaged(data)) {
             callback.setReturnValue(SurveyAtlas.isDynamic(data)
-                    ? Integer.valueOf(-2147483451) : null);
+                    ? Integer.valueOf(SurveyAtlas.AUTO_HEIGHT) : null);
         }
     }
 
@@ -72,7 +72,7 @@ public abstract class AtlasDynamicMapTypeMixin {
                                            CallbackInfoReturnable<Integer> callback) {
         if ((Object) this != MapType.VANILLA) return;
 
-        // Null and auto heights get a reach of 32; other heights fall through to the original.
-        if (height == null || SurveyAtlas.isAutoHeight(height)) callback.setReturnValue(32);
+        // Null and auto heights get the discovery reach; other heights fall through to the original.
+        if (height == null || SurveyAtlas.isAutoHeight(height)) callback.setReturnValue(SurveyAtlas.DISCOVERY_REACH);
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+import org.cysalor.bettermapatlases.dynamic.SurveyAtlas;
 import org.cysalor.bettermapatlases.client.ClientSurvey;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -42,10 +43,9 @@ public abstract class AtlasDynamicClientMixin {
         // NaN leaves the current selection untouched. A finite Y selects the automatic slice, and
         // an infinite Y selects the surface slice with a null height.
         if (Double.isNaN(y)) return;
-        // -2147483451 is the sentinel height of the automatic slice
         Slice actual = Slice.of(
                 MapType.VANILLA,
-                Double.isFinite(y) ? Integer.valueOf(-2147483451) : null,
+                Double.isFinite(y) ? Integer.valueOf(SurveyAtlas.AUTO_HEIGHT) : null,
                 level.m_46472_()
         );
         // Writes only on a real change, so an unchanged slice does not rewrite the atlas stack
@@ -88,9 +88,9 @@ public abstract class AtlasDynamicClientMixin {
         TreeSet<Integer> heights = original.call(maps, dimension, type);
         // Without the sentinel the base mod's set is returned as is. With it, a copy is trimmed so
         // the shared set keeps its entry and closest-slice searches compare only real heights.
-        if (!heights.contains(-2147483451)) return heights;
+        if (!heights.contains(SurveyAtlas.AUTO_HEIGHT)) return heights;
         TreeSet<Integer> numerical = new TreeSet<>(heights);
-        numerical.remove(-2147483451);
+        numerical.remove(SurveyAtlas.AUTO_HEIGHT);
         return numerical;
     }
 }

@@ -252,10 +252,9 @@ public abstract class AtlasDynamicHistoryMixin
         // Dropping the manual flag makes the cave view follow the live height again in the
         // reader's own dimension.
         this.betterMapAtlases$manualHeights.remove(this.selectedSlice.dimension());
-        // -2147483451 is the sentinel height of the automatic slice
         this.betterMapAtlases$select(Slice.of(
                 MapType.VANILLA,
-                -2147483451,
+                SurveyAtlas.AUTO_HEIGHT,
                 this.selectedSlice.dimension()
         ));
         this.betterMapAtlases$showCave(true);
@@ -376,7 +375,7 @@ public abstract class AtlasDynamicHistoryMixin
                 Integer dimLive = ClientSurvey.liveY16(dim);
                 Slice caves = Slice.of(
                         MapType.VANILLA,
-                        -2147483451,
+                        SurveyAtlas.AUTO_HEIGHT,
                         dim
                 );
                 return ClientSurvey.bookmarkY16(
