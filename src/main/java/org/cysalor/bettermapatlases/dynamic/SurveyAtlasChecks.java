@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import net.mehvahdjukaar.moonlight.api.map.CustomMapData;
 import net.mehvahdjukaar.moonlight.api.map.ExpandedMapData;
 import net.mehvahdjukaar.moonlight.core.misc.IMapDataPacketExtension;
 import net.minecraft.nbt.CompoundTag;
@@ -172,8 +171,8 @@ public final class SurveyAtlasChecks {
         kind.m_128379_("dynamic", true);
         CompoundTag custom = new CompoundTag();
         custom.m_128365_("accurate_maps:page_kind", kind);
-        ((CustomMapData) ((ExpandedMapData) cave).getCustomData()
-                .get(new ResourceLocation("accurate_maps", "page_kind"))).load(custom);
+        ((ExpandedMapData) cave).getCustomData()
+                .get(new ResourceLocation("accurate_maps", "page_kind")).load(custom);
         int caveId = level.m_7354_();
         level.m_142325_(MapType.VANILLA.makeStringKey(caveId), cave);
 

@@ -81,7 +81,7 @@ public final class SurveyRecorder {
         }
         if (
             map.f_77892_
-            || !(boolean) BetterMapAtlases.SURVEY_ENABLED.get()
+            || !BetterMapAtlases.SURVEY_ENABLED.get()
             || !map.f_77887_.equals(server.m_46472_())
         ) return true;
         synchronized (PLAYERS) {
@@ -301,10 +301,10 @@ public final class SurveyRecorder {
                     state.steadyMaxTickNanos,
                     state.tickNanos
                 );
-                // The multiply is done in long after the int cast. For example, 500 µs becomes
+                // The multiply is done in long. For example, 500 µs becomes
                 // 500_000 ns.
                 if (
-                    state.tickNanos > (int) BetterMapAtlases.SURVEY_BUDGET_MICROS.get()
+                    state.tickNanos > BetterMapAtlases.SURVEY_BUDGET_MICROS.get()
                         * 1_000L
                 ) state.steadyBudgetOverruns++;
             }
@@ -320,7 +320,7 @@ public final class SurveyRecorder {
     }
 
     private static boolean hasBudget(final PlayerState state) {
-        return state.tickNanos < (int) BetterMapAtlases.SURVEY_BUDGET_MICROS.get()
+        return state.tickNanos < BetterMapAtlases.SURVEY_BUDGET_MICROS.get()
             * 1_000L
         && state.tickBlockReads < MAX_BLOCK_READS_PER_TICK;
     }
@@ -333,7 +333,7 @@ public final class SurveyRecorder {
         // 300_000. It is clamped to started when over budget.
         return started + Math.max(
             0L,
-            (int) BetterMapAtlases.SURVEY_BUDGET_MICROS.get() * 1_000L - state.tickNanos
+            BetterMapAtlases.SURVEY_BUDGET_MICROS.get() * 1_000L - state.tickNanos
         );
     }
 
@@ -372,7 +372,7 @@ public final class SurveyRecorder {
             position.f_82479_ - x,
             position.f_82481_ - z,
             position.f_82480_ + 0.0625D,
-            (int) BetterMapAtlases.SURVEY_SCAN_REACH.get()
+            BetterMapAtlases.SURVEY_SCAN_REACH.get()
         );
         if (geometry == null || world.missing) return null;
         boolean cave =
@@ -407,7 +407,7 @@ public final class SurveyRecorder {
                 state.pendingModeSince = state.tick;
             }
             if (
-                state.tick - state.pendingModeSince < (int) BetterMapAtlases
+                state.tick - state.pendingModeSince < BetterMapAtlases
                     .SURVEY_STABILITY_TICKS
                     .get()
             ) {
@@ -641,7 +641,7 @@ public final class SurveyRecorder {
         // Radius is capped at 64, giving a 129×129 spiral of 16641 cursor steps.
         int radius = Math.min(
             64,
-            (int) BetterMapAtlases.SURVEY_RADIUS.get()
+            BetterMapAtlases.SURVEY_RADIUS.get()
         );
         int span = radius * 2 + 1;
         int cx = Mth.m_14107_(job.observation.position.f_82479_);
@@ -682,7 +682,7 @@ public final class SurveyRecorder {
 
     private static boolean canAttemptCave(final PlayerState state) {
         return state.tickCaveCandidates
-            < (int) BetterMapAtlases.SURVEY_COLUMNS_PER_TICK.get();
+            < BetterMapAtlases.SURVEY_COLUMNS_PER_TICK.get();
     }
 
     private static boolean canAttemptSurface(final PlayerState state) {
@@ -720,7 +720,7 @@ public final class SurveyRecorder {
             localX,
             localZ,
             observation.position.f_82480_ + 0.0625D,
-            (int) BetterMapAtlases.SURVEY_SCAN_REACH.get()
+            BetterMapAtlases.SURVEY_SCAN_REACH.get()
         );
         if (column == null || state.missingChunkReads != missingBefore) return;
         // If the query height is solid, or a known floor has no room, a column higher up is tried.
@@ -736,7 +736,7 @@ public final class SurveyRecorder {
                 localZ,
                 column,
                 observation.position.f_82480_,
-                (int) BetterMapAtlases.SURVEY_SCAN_REACH.get()
+                BetterMapAtlases.SURVEY_SCAN_REACH.get()
             );
             if (uphill != null && uphill.lowerKnown()) {
                 double surface = uphill.fluid() == null
@@ -831,7 +831,7 @@ public final class SurveyRecorder {
                 target,
                 player,
                 observation.position.f_82480_ + 0.0625D,
-                (int) BetterMapAtlases.SURVEY_SCAN_REACH.get()
+                BetterMapAtlases.SURVEY_SCAN_REACH.get()
             );
             if (face == null) {
                 state.occluded++;
@@ -905,7 +905,7 @@ public final class SurveyRecorder {
         SurveyGeometry.ObservedWindow observed = SurveyGeometry.observedWindow(
             column,
             localWitness,
-            (int) BetterMapAtlases.SURVEY_OBSERVATION_WINDOW.get()
+            BetterMapAtlases.SURVEY_OBSERVATION_WINDOW.get()
         );
         if (observed == null) return;
         LevelChunk chunk = world.chunk(x, z);

@@ -74,7 +74,6 @@ public final class SurveySamplingChecks {
                 SurveyGeometry.spaceAbove(rampFixture, 12, 0, 0.5, 0.5, support, 65.0, 32);
         require(support.solidAtQuery() && ceiling != null && ceiling.floorY16() == 1232,
                 "uphill floor above avatar height found");
-        new Vec3(12.5, 77.03, 0.5);
         require(SurveyGeometry.visibleFloor(
                         rampFixture, eye, ceiling, 12.5, 0.5, null),
                 "visible air over an uphill tread accepted");

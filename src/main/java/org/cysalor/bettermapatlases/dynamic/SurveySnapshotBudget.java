@@ -19,7 +19,7 @@ final class SurveySnapshotBudget {
         if (estimatedColumns < 0) {
             throw new IllegalArgumentException("Negative snapshot size");
         }
-        return transfers == 0 || columns + (long) estimatedColumns <= MAX_COLUMNS;
+        return transfers == 0 || columns + estimatedColumns <= MAX_COLUMNS;
     }
 
     void retain(int retainedColumns) {

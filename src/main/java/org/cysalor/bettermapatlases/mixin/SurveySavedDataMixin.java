@@ -1,7 +1,6 @@
 package org.cysalor.bettermapatlases.mixin;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
 import org.cysalor.bettermapatlases.dynamic.SurveyAccess;
@@ -30,7 +29,7 @@ public abstract class SurveySavedDataMixin implements SurveyAccess {
             MapItemSavedData self = (MapItemSavedData) (Object) this;
             // The map is marked with m_77762_ as soon as the layer exists, so an empty new survey
             // is still saved.
-            accurateMaps$survey = new SurveyLayer(accurateMaps$metadata(self), ((SavedData) (Object) self)::m_77762_);
+            accurateMaps$survey = new SurveyLayer(accurateMaps$metadata(self), self::m_77762_);
             self.m_77762_();
         }
         return accurateMaps$survey;
@@ -41,7 +40,7 @@ public abstract class SurveySavedDataMixin implements SurveyAccess {
         MapItemSavedData self = (MapItemSavedData) (Object) this;
         // Stores a copy bound to this map, so a survey taken from another map never calls that
         // map's m_77762_. Null clears the survey.
-        accurateMaps$survey = survey == null ? null : survey.copy(((SavedData) (Object) self)::m_77762_);
+        accurateMaps$survey = survey == null ? null : survey.copy(self::m_77762_);
         self.m_77762_();
     }
 
@@ -51,7 +50,7 @@ public abstract class SurveySavedDataMixin implements SurveyAccess {
         if (!tag.m_128425_("accurate_maps_survey", 10)) return;
         MapItemSavedData self = callback.getReturnValue();
         SurveyLayer survey = SurveyLayer.loadPreserving(tag.m_128469_("accurate_maps_survey"),
-                accurateMaps$metadata(self), ((SavedData) (Object) self)::m_77762_);
+                accurateMaps$metadata(self), self::m_77762_);
         ((SurveyAccess) self).accurateMaps$setSurvey(survey);
         // An unwritable survey is still installed and saved back. The warning records which map
         // holds it.
@@ -85,7 +84,7 @@ public abstract class SurveySavedDataMixin implements SurveyAccess {
         if (accurateMaps$survey == null) return;
         MapItemSavedData scaled = callback.getReturnValue();
         ((SurveyAccess) scaled).accurateMaps$setSurvey(accurateMaps$survey.emptyScaled(
-                accurateMaps$metadata(scaled), ((SavedData) (Object) scaled)::m_77762_));
+                accurateMaps$metadata(scaled), scaled::m_77762_));
     }
 
     /**
