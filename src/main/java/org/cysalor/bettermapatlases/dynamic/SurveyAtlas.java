@@ -344,9 +344,9 @@ public final class SurveyAtlas {
         if (capacity >= 0 && maps.getCount() >= capacity) {
             return false;
         }
-        int points = atlas.m_41783_() == null ? MapAtlasesConfig.pityActivationMapCount.get() : MapAtlasItem.getEmptyMaps(atlas);
+        int emptyMaps = atlas.m_41783_() == null ? MapAtlasesConfig.pityActivationMapCount.get() : MapAtlasItem.getEmptyMaps(atlas);
         // Without a tag the atlas is treated as holding the pity count, as in initialSlice.
-        return points > 0 || player.m_7500_() || !MapAtlasesConfig.requireEmptyMapsToExpand.get();
+        return emptyMaps > 0 || player.m_7500_() || !MapAtlasesConfig.requireEmptyMapsToExpand.get();
     }
 
     public static Component autoLabel(ResourceKey<Level> dimension) {
@@ -484,12 +484,12 @@ public final class SurveyAtlas {
             this.surfaceCopyId = value.m_128425_("surface_copy", 3) ? value.m_128451_("surface_copy") : -1;
         }
 
-        private boolean assign(boolean value, boolean isSurface) {
-            if (this.dynamic == value && this.surface == isSurface) {
+        private boolean assign(boolean isDynamic, boolean isSurface) {
+            if (this.dynamic == isDynamic && this.surface == isSurface) {
                 return false;
             }
             // Every real change bumps KIND_REVISION so holders of an older revision can detect it.
-            this.dynamic = value;
+            this.dynamic = isDynamic;
             this.surface = isSurface;
             KIND_REVISION.incrementAndGet();
             return true;

@@ -151,21 +151,21 @@ public final class SurveyGeometry {
                 floor, floorPosition, ceiling, ceilingPosition, fluid, fluidPosition, fixed16(fluidSurface));
     }
 
-    public static Column spaceAbove(BlockGetter world, int x, int z, double localX, double localZ, Column solidColumn, double standingEyeY, int fixedRange) {
-        double maximumEye = Math.min(world.m_151558_(), standingEyeY + Mth.m_14045_(fixedRange, 1, 32));
+    public static Column spaceAbove(BlockGetter world, int x, int z, double localX, double localZ, Column solidColumn, double feetY, int fixedRange) {
+        double maximumY = Math.min(world.m_151558_(), feetY + Mth.m_14045_(fixedRange, 1, 32));
         // Starts one sixteenth above the top of the solid box.
-        double candidateEye = solidColumn.maxY16() / 16.0 + 0.0625;
-        while (candidateEye < maximumEye) {
-            Column next = inspect(world, x, z, localX, localZ, candidateEye, fixedRange);
+        double candidateY = solidColumn.maxY16() / 16.0 + 0.0625;
+        while (candidateY < maximumY) {
+            Column next = inspect(world, x, z, localX, localZ, candidateY, fixedRange);
             if (next == null) {
                 return null;
             }
             if (next.hasFloorSpace()) {
                 return next;
             }
-            // Each step advances by at least one sixteenth, so the loop ends at maximumEye even if
+            // Each step advances by at least one sixteenth, so the loop ends at maximumY even if
             // maxY16 does not grow.
-            candidateEye = Math.max(candidateEye + 0.0625, next.maxY16() / 16.0 + 0.0625);
+            candidateY = Math.max(candidateY + 0.0625, next.maxY16() / 16.0 + 0.0625);
         }
         return null;
     }
@@ -187,8 +187,8 @@ public final class SurveyGeometry {
         // Fallback target lies at half the headroom, at most 1.5 blocks up: with a floor at 64.0
         // and top at 65.0 it is 64.5. With no headroom, as in solid columns, the fallback is
         // skipped.
-        double filled = standing + Math.min(1.5, headroom / 2.0);
-        return filled > standing && visible(world, eyes, new Vec3(x, filled, z), entity, null);
+        double fallbackY = standing + Math.min(1.5, headroom / 2.0);
+        return fallbackY > standing && visible(world, eyes, new Vec3(x, fallbackY, z), entity, null);
     }
 
     public record WallFace(BlockState state, BlockPos position) {
@@ -196,18 +196,18 @@ public final class SurveyGeometry {
 
     public static WallFace visibleWallFace(BlockGetter world, Vec3 eyes, Vec3 target, Entity entity, double localY, int fixedRange) {
         BlockHitResult result = world.m_45547_(new ClipContext(eyes, target, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
-        int column = Mth.m_14107_(target.f_82479_);
-        int row = Mth.m_14107_(target.f_82481_);
+        int blockX = Mth.m_14107_(target.f_82479_);
+        int blockZ = Mth.m_14107_(target.f_82481_);
         BlockPos hit = result.m_82425_();
         // The hit must lie in the same block column as the target.
-        if (result.m_6662_() != HitResult.Type.BLOCK || hit.m_123341_() != column || hit.m_123343_() != row) {
+        if (result.m_6662_() != HitResult.Type.BLOCK || hit.m_123341_() != blockX || hit.m_123343_() != blockZ) {
             return null;
         }
         double hitY = result.m_82450_().f_82480_;
         // Rejects faces too far from localY in height, or not joined to localY by solid collision
         // in this column.
         if (Math.abs(hitY - localY) > Mth.m_14045_(fixedRange, 1, 32)
-                || !continuousCollision(world, column, row, target.f_82479_ - column, target.f_82481_ - row, localY, hitY)) {
+                || !continuousCollision(world, blockX, blockZ, target.f_82479_ - blockX, target.f_82481_ - blockZ, localY, hitY)) {
             return null;
         }
         return new WallFace(world.m_8055_(hit), hit.m_7949_());
@@ -255,34 +255,34 @@ public final class SurveyGeometry {
         return Mth.m_14107_(locatedY * 16.0);
     }
 
-    static boolean sameSurfaceChunk(double surfaceX, double surfaceZ, double eyeX, double eyeZ) {
+    static boolean sameSurfaceChunk(double firstX, double firstZ, double secondX, double secondZ) {
         // The arithmetic shift groups coordinates into 16-block cells, so -1 falls in cell -1
         // while 15 falls in cell 0.
-        return Mth.m_14107_(surfaceX) >> 4 == Mth.m_14107_(eyeX) >> 4
-                && Mth.m_14107_(surfaceZ) >> 4 == Mth.m_14107_(eyeZ) >> 4;
+        return Mth.m_14107_(firstX) >> 4 == Mth.m_14107_(secondX) >> 4
+                && Mth.m_14107_(firstZ) >> 4 == Mth.m_14107_(secondZ) >> 4;
     }
 
-    static int supportAnchor(Column column, int eyeY16) {
-        boolean submerged = column.fluid() != null && eyeY16 < column.fluidSurfaceY16();
-        // Snaps to the floor only when the eye is not below a fluid surface and sits between one
+    static int supportAnchor(Column column, int feetY16) {
+        boolean submerged = column.fluid() != null && feetY16 < column.fluidSurfaceY16();
+        // Snaps to the floor only when the feet are not below a fluid surface and sit between one
         // sixteenth below the floor and 24 sixteenths (1.5 blocks) above it.
-        if (!submerged && column.lowerKnown() && eyeY16 - column.floorY16() >= -1 && eyeY16 - column.floorY16() <= 24) {
+        if (!submerged && column.lowerKnown() && feetY16 - column.floorY16() >= -1 && feetY16 - column.floorY16() <= 24) {
             return column.floorY16();
         }
-        // Otherwise the eye rounds down to a half-block step. floorDiv keeps negatives downward:
+        // Otherwise the feet round down to a half-block step. floorDiv keeps negatives downward:
         // -3 gives -8.
-        return Math.floorDiv(eyeY16, 8) * 8;
+        return Math.floorDiv(feetY16, 8) * 8;
     }
 
     public record ObservedWindow(int minimumY16, int maximumY16) {
     }
 
-    public static ObservedWindow observedWindow(Column column, int eyeY16, int configuredBlocks) {
+    public static ObservedWindow observedWindow(Column column, int witnessY16, int configuredBlocks) {
         int radius = Mth.m_14045_(configuredBlocks, 0, 4) * 16;
-        int minimum = Math.max(column.minY16(), eyeY16 - radius);
-        // The +1 keeps the eye's own sixteenth when the radius is 0, because the maximum is
-        // exclusive. An eye at 1000 gives 1000 to 1001.
-        int maximum = Math.min(column.maxY16(), eyeY16 + radius + 1);
+        int minimum = Math.max(column.minY16(), witnessY16 - radius);
+        // The +1 keeps the witness's own sixteenth when the radius is 0, because the maximum is
+        // exclusive. A witness at 1000 gives 1000 to 1001.
+        int maximum = Math.min(column.maxY16(), witnessY16 + radius + 1);
         return minimum < maximum ? new ObservedWindow(minimum, maximum) : null;
     }
 

@@ -400,9 +400,9 @@ public final class SurveyLayer {
             // A wall at the view height wins. Otherwise the lowest-ranked allowed floor or fluid
             // sample is used. If there is none, the sample at the view height is used, but only
             // when it is not itself a floor or fluid.
-            var wall = findAtHeight(samples, viewY16);
-            if (wall != null && wall.kind() == SurveySample.Kind.WALL) {
-                result.put(column, wall);
+            var atView = findAtHeight(samples, viewY16);
+            if (atView != null && atView.kind() == SurveySample.Kind.WALL) {
+                result.put(column, atView);
                 return;
             }
             SurveySample best = null;
@@ -421,8 +421,8 @@ public final class SurveyLayer {
                 }
             }
             if (best != null) result.put(column, best);
-            else if (wall != null && wall.kind() != SurveySample.Kind.FLOOR
-                    && wall.kind() != SurveySample.Kind.FLUID) result.put(column, wall);
+            else if (atView != null && atView.kind() != SurveySample.Kind.FLOOR
+                    && atView.kind() != SurveySample.Kind.FLUID) result.put(column, atView);
         });
         return Collections.unmodifiableMap(result);
     }

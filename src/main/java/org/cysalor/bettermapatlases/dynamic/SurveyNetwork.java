@@ -517,9 +517,9 @@ public final class SurveyNetwork {
         /**
          * The default budget equals the SurveyPacketSize.MAX_BYTES limit that Part.encode enforces.
          */
-        Part next(int stream) { return next(stream, SurveyPacketSize.MAX_BYTES); }
+        Part next(int mapId) { return next(mapId, SurveyPacketSize.MAX_BYTES); }
 
-        Part next(int stream, int maxBytes) {
+        Part next(int mapId, int maxBytes) {
             List<Fragment> out = new ArrayList<>();
             Map<ResourceLocation, Integer> palette = new LinkedHashMap<>();
             int remaining = RECORDS_PER_PART, units = 0;
@@ -527,7 +527,7 @@ public final class SurveyNetwork {
             // writes after the header. Both counts stay at or below 1024, which fits in two varInt
             // bytes each. If even the header does not fit, no part can be built, and null tells
             // the caller to wait.
-            int bytes = partHeaderBytes(stream, id, part, snapshot.metadata()) + 4;
+            int bytes = partHeaderBytes(mapId, id, part, snapshot.metadata()) + 4;
             if (bytes > maxBytes) return null;
             int target = Math.min(SurveyPacketSize.TARGET_BYTES, maxBytes);
             boolean noSpaceForNext = false;
@@ -540,13 +540,13 @@ public final class SurveyNetwork {
                 int taken = 0;
                 while (taken < remaining && offset + taken < column.getValue().size()) {
                     SurveySample sample = column.getValue().get(offset + taken);
-                    Integer id = palette.get(sample.biome());
+                    Integer biomeIndex = palette.get(sample.biome());
                     // A biome not yet in this part's palette also costs its identifier string.
                     // Indices are assigned in first-use order, so they match palette() in the
                     // encoder.
-                    int additionalPalette = id == null ? SurveyPacketSize.utf(sample.biome().toString()) : 0;
+                    int additionalPalette = biomeIndex == null ? SurveyPacketSize.utf(sample.biome().toString()) : 0;
                     int next = bytes + (taken == 0 ? fragmentOverhead : 0) + additionalPalette
-                            + sampleBytes(sample, id == null ? palette.size() : id);
+                            + sampleBytes(sample, biomeIndex == null ? palette.size() : biomeIndex);
                     // maxBytes is a hard limit. The TARGET_BYTES target may be exceeded only by the
                     // first record of a part, so one oversized sample, such as one with a very
                     // long biome identifier, still travels alone instead of stalling the transfer.
@@ -554,7 +554,7 @@ public final class SurveyNetwork {
                         noSpaceForNext = true;
                         break;
                     }
-                    if (id == null) palette.put(sample.biome(), palette.size());
+                    if (biomeIndex == null) palette.put(sample.biome(), palette.size());
                     bytes = next;
                     taken++;
                 }
@@ -582,7 +582,7 @@ public final class SurveyNetwork {
             if (out.isEmpty() && (column != null || columns.hasNext())) return null;
             // The part number advances only when a part is returned, so a null result skips no
             // sequence number.
-            return new Part(stream, id, part++, column == null && !columns.hasNext(), snapshot.metadata(),
+            return new Part(mapId, id, part++, column == null && !columns.hasNext(), snapshot.metadata(),
                     snapshot.baseRevision(), snapshot.revision(), snapshot.reset(), List.copyOf(out));
         }
     }

@@ -67,9 +67,9 @@ public record SurveySample(
         if (kind == Kind.FLUID && state != null && !state.m_60819_().m_76178_()) {
             // The height sum is in blocks, and fixed16 floors it. For example, 64 + 0.9 gives
             // 1038.
-            int surfaceY = fixed16(BlockPos.m_122022_(position).m_123342_()
+            int surfaceY16 = fixed16(BlockPos.m_122022_(position).m_123342_()
                     + state.m_60819_().m_76182_());
-            return Math.max(floorY16, surfaceY);
+            return Math.max(floorY16, surfaceY16);
         }
         return floorY16;
     }

@@ -101,7 +101,7 @@ public abstract class AtlasDynamicLabelMixin extends BookmarkButton {
             GuiGraphics g,
             int mouseX,
             int mouseY,
-            float v,
+            float partialTick,
             CallbackInfo callback) {
         if (f_93623_ && f_93624_) {
             // This push must stay paired with the pop below, or the z offset of 2 leaks into later

@@ -262,19 +262,19 @@ public abstract class AtlasHudZoomMixin extends AbstractAtlasWidget {
         if (this.betterMapAtlases$label.isEmpty()) return;
 
         Font font = Minecraft.m_91087_().f_91062_;
-        int labelWidth = font.m_92895_(this.betterMapAtlases$label);
+        int textWidth = font.m_92895_(this.betterMapAtlases$label);
         // Shrinks the text to fit the collected width. For example, 120 units of text in a width
         // of 60 at scale 1 gives 0.5. max(1, ...) avoids division by zero.
-        float scale = Math.min(this.betterMapAtlases$labelScale, this.betterMapAtlases$labelWidth / (float) Math.max(1, labelWidth));
+        float scale = Math.min(this.betterMapAtlases$labelScale, this.betterMapAtlases$labelWidth / (float) Math.max(1, textWidth));
         PoseStack poseStack = gfx.m_280168_();
         poseStack.m_85836_();
-        // The origin is the middle of the width, and the text is drawn from -labelWidth/2 so it
+        // The origin is the middle of the width, and the text is drawn from -textWidth/2 so it
         // stays centred. 2/globalScale keeps the gap constant after global scaling; at globalScale
         // 2 that is 1 unit.
         poseStack.m_252880_(this.betterMapAtlases$labelX + this.betterMapAtlases$labelWidth / 2.0f,
                 this.betterMapAtlases$labelY + 2.0f / this.globalScale, 5.0f);
         poseStack.m_85841_(scale, scale, 1.0f);
-        gfx.m_280056_(font, this.betterMapAtlases$label, -labelWidth / 2, 0, 0xFFE0E0E0, true);
+        gfx.m_280056_(font, this.betterMapAtlases$label, -textWidth / 2, 0, 0xFFE0E0E0, true);
         poseStack.m_85849_();
     }
 
