@@ -96,12 +96,12 @@ public final class BetterMapAtlases {
                 // This adapter only forwards to ClientSurvey, so SurveyAtlas itself never
                 // references client classes.
                 SurveyAtlas.configureHistoryUi(new SurveyAtlas.HistoryUi() {
-                    @Override public int[] historyHeights(int[] atlasIds) {
-                        return ClientSurvey.historyHeights(atlasIds);
+                    @Override public int[] historyHeights(int[] mapIds) {
+                        return ClientSurvey.historyHeights(mapIds);
                     }
 
-                    @Override public void showHistory(ResourceKey<Level> dimension, int[] mapIds, int cutoffY16) {
-                        ClientSurvey.showHistory(dimension, mapIds, cutoffY16);
+                    @Override public void showHistory(ResourceKey<Level> dimension, int[] mapIds, int anchorY16) {
+                        ClientSurvey.showHistory(dimension, mapIds, anchorY16);
                     }
 
                     @Override public void showSurface(ResourceKey<Level> dimension, int[] mapIds) {

@@ -142,11 +142,11 @@ public final class MapLayer {
         for (int i = 0; i < SIZE; i++) {
             // Stored indices are 1-based. A value of 0 or one out of range leaves the pixel as a
             // gap.
-            int state = stateIndices[i] - 1;
-            int biome = biomeIndices[i] - 1;
-            if (state < 0 || state >= statePalette.size() || biome < 0 ||
-                biome >= biomePalette.size() || biomePalette.get(biome) == null) continue;
-            layer.set(i, statePalette.get(state), biomePalette.get(biome), pos[i]);
+            int stateIndex = stateIndices[i] - 1;
+            int biomeIndex = biomeIndices[i] - 1;
+            if (stateIndex < 0 || stateIndex >= statePalette.size() || biomeIndex < 0 ||
+                biomeIndex >= biomePalette.size() || biomePalette.get(biomeIndex) == null) continue;
+            layer.set(i, statePalette.get(stateIndex), biomePalette.get(biomeIndex), pos[i]);
         }
         return layer;
     }

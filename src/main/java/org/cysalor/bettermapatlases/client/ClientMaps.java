@@ -85,8 +85,8 @@ public final class ClientMaps {
         var layer = received.layer;
         var biomes = level.m_9598_().m_175515_(Registries.f_256952_);
         var view = new StoredRenderView(level.m_141937_(), level.m_141928_());
-        // MapLayer.SIZE = 128 * 128, in row-major order. Index 300 is x = 300 & 127 = 44, row 300 >> 7 =
-        // 2.
+        // MapLayer.SIZE = 128 * 128, in row-major order. Index 300 is x = 300 & 127 = 44,
+        // row 300 >> 7 = 2.
         for (int index = 0; index < MapLayer.SIZE; index++) {
             if (layer.state(index) == null || (saved.f_77891_[index] & 255) / 4 == 0
                     || layer.biome(index) == null) continue;

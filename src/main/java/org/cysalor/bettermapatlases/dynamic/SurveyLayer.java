@@ -646,7 +646,7 @@ public final class SurveyLayer {
         // Palette ids are assigned in first-use order and index the palette lists written below.
         var states = new LinkedHashMap<BlockState, Integer>();
         var biomes = new LinkedHashMap<ResourceLocation, Integer>();
-        var colList = new ListTag();
+        var columnList = new ListTag();
         columns.forEach((column, samples) -> {
             var compound = new CompoundTag();
             compound.m_128405_("key", column);
@@ -676,7 +676,7 @@ public final class SurveyLayer {
             }
             compound.m_128385_("samples", packed);
             compound.m_128388_("positions", positions);
-            colList.add(compound);
+            columnList.add(compound);
         });
 
         var stateList = new ListTag();
@@ -686,7 +686,7 @@ public final class SurveyLayer {
         biomes.keySet().forEach(biome -> biomeList.add(StringTag.m_129297_(biome.toString())));
         root.m_128365_("state_palette", stateList);
         root.m_128365_("biome_palette", biomeList);
-        root.m_128365_("columns", colList);
+        root.m_128365_("columns", columnList);
         return root;
     }
 

@@ -459,13 +459,13 @@ public final class SurveyProjection {
                active[start] = scores[start].count > 0;
                continue;
             }
-            List<Integer> stack = new ArrayList<>();
+            List<Integer> component = new ArrayList<>();
             ArrayDeque<Integer> pending = new ArrayDeque<>();
             pending.add(start);
             visited[start] = true;
             while (!pending.isEmpty()) {
                int at = pending.removeFirst();
-               stack.add(at);
+               component.add(at);
                for (int other : this.conflicts.get(at)) {
                   if (!visited[other]) {
                      visited[other] = true;
@@ -476,14 +476,14 @@ public final class SurveyProjection {
             // Order within a conflict component: the reader's own sheet first when it has eligible
             // floors, then the better Score, then the lower group number, which keeps the result
             // deterministic.
-            stack.sort((a, b) -> {
+            component.sort((a, b) -> {
                int order = Boolean.compare(b == supportedGroup && scores[b].count > 0,
                   a == supportedGroup && scores[a].count > 0);
                if (order == 0) order = scores[a].compareTo(scores[b]);
                if (order == 0) order = Integer.compare(a, b);
                return order;
             });
-            int winner = stack.get(0);
+            int winner = component.get(0);
             // A count of 0 sorts last, so a winner with no eligible floors means the whole
             // component stays hidden.
             if (scores[winner].count == 0) continue;
@@ -491,7 +491,7 @@ public final class SurveyProjection {
             // Sheets are taken in ranked order. The winner is always taken, and a later sheet is
             // kept only if its anchor lies within 24 of the winner's and it conflicts with no
             // sheet already taken.
-            for (int sheet : stack) {
+            for (int sheet : component) {
                if (scores[sheet].count == 0
                   || sheet != winner && Math.abs((long) anchor(this.groups.get(sheet), view, aboveRange[sheet], belowRange[sheet]) - anchor) > 24L) {
                   continue;
@@ -758,10 +758,10 @@ public final class SurveyProjection {
          if (found == null) {
             return new short[0];
          }
-         IntArrayList pageIds = found.nodes;
-         short[] result = new short[pageIds.size()];
+         IntArrayList nodeIndices = found.nodes;
+         short[] result = new short[nodeIndices.size()];
          for (int i = 0; i < result.length; i++) {
-            int node = pageIds.getInt(i);
+            int node = nodeIndices.getInt(i);
             Floor floor = this.index.nodes.get(node);
             // With aliased keys, the node is mapped to the one node() returns for this key, so
             // this result agrees with allows() and alpha() called by key.

@@ -70,15 +70,15 @@ public final class SurveySamplingChecks {
         Vec3 eye = new Vec3(0.5, 66.62, 0.5);
         SurveyGeometry.Column support =
                 SurveyGeometry.inspect(rampFixture, 12, 0, 0.5, 0.5, 65.0625, 32);
-        SurveyGeometry.Column ceiling =
+        SurveyGeometry.Column uphill =
                 SurveyGeometry.spaceAbove(rampFixture, 12, 0, 0.5, 0.5, support, 65.0, 32);
-        require(support.solidAtQuery() && ceiling != null && ceiling.floorY16() == 1232,
+        require(support.solidAtQuery() && uphill != null && uphill.floorY16() == 1232,
                 "uphill floor above avatar height found");
         require(SurveyGeometry.visibleFloor(
-                        rampFixture, eye, ceiling, 12.5, 0.5, null),
+                        rampFixture, eye, uphill, 12.5, 0.5, null),
                 "visible air over an uphill tread accepted");
         SurveyGeometry.ObservedWindow rampWindow =
-                SurveyGeometry.observedWindow(ceiling, ceiling.floorY16(), 4);
+                SurveyGeometry.observedWindow(uphill, uphill.floorY16(), 4);
         require(rampWindow.minimumY16() == 1232,
                 "slope witness belongs to local surface height");
         // This fills x=1 from 65 to 78, which blocks the line from the eye to the uphill floor.
@@ -86,7 +86,7 @@ public final class SurveySamplingChecks {
             rampFixture.put(1, y, 0, Blocks.f_50069_.m_49966_());
         }
         require(!SurveyGeometry.visibleFloor(
-                        rampFixture, eye, ceiling, 12.5, 0.5, null),
+                        rampFixture, eye, uphill, 12.5, 0.5, null),
                 "closed foreground wall still hides uphill room");
         passed.add("sloping cave picks local higher floor, keeps its height, and still rejects a sealed room");
 

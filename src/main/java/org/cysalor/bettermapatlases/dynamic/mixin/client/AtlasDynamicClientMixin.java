@@ -12,8 +12,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-import org.cysalor.bettermapatlases.dynamic.SurveyAtlas;
 import org.cysalor.bettermapatlases.client.ClientSurvey;
+import org.cysalor.bettermapatlases.dynamic.SurveyAtlas;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
