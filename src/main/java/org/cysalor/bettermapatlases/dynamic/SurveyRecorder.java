@@ -178,7 +178,7 @@ public final class SurveyRecorder {
 
     public static SurveyView viewFor(
         final ServerPlayer player,
-        final net.minecraft.resources.ResourceLocation dimension
+        final ResourceLocation dimension
     ) {
         synchronized (PLAYERS) {
             return state(player).views.get(dimension);
@@ -897,7 +897,7 @@ public final class SurveyRecorder {
         };
         // The witness is clamped to [minY16, maxY16 - 1]. For example, a feet value of 1000 with
         // maxY16 960 becomes 959.
-        localWitness = net.minecraft.util.Mth.m_14045_(
+        localWitness = Mth.m_14045_(
             localWitness,
             column.minY16(),
             column.maxY16() - 1
