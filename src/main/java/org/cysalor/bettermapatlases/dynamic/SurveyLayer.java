@@ -365,8 +365,8 @@ public final class SurveyLayer {
     }
 
     /**
-     * Graph floors (floor and fluid samples that {@link #graphFloor} counts) of every column, tagged
-     * with {@code page}; cached for the last page and dropped with the topology.
+     * Graph floors (floor and fluid samples that {@link #graphFloor} counts) of every column,
+     * tagged with {@code page}; cached for the last page and dropped with the topology.
      */
     public synchronized List<SurveyProjection.Floor> projectionFloors(int page) {
         // Only one page is cached; asking for another page rebuilds the list and replaces the
@@ -577,9 +577,9 @@ public final class SurveyLayer {
 
     private static boolean graphFloor(SurveySample sample) {
         // Fluid always counts as a graph floor. A floor counts only when its upper boundary is
-        // unknown or the geometry top is at least MIN_PASSAGE_Y16 above the display height. Example:
-        // display 160 and geometry max 168 give 8, which is below 10, so it does not count. The
-        // long cast keeps the subtraction from overflowing.
+        // unknown or the geometry top is at least MIN_PASSAGE_Y16 above the display height.
+        // Example: display 160 and geometry max 168 give 8, which is below 10, so it does not
+        // count. The long cast keeps the subtraction from overflowing.
         return sample.kind() == SurveySample.Kind.FLUID
                 || sample.kind() == SurveySample.Kind.FLOOR
                 && (!sample.upperBoundaryKnown()

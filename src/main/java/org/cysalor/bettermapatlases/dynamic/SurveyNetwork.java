@@ -547,7 +547,7 @@ public final class SurveyNetwork {
                     int additionalPalette = biomeIndex == null ? SurveyPacketSize.utf(sample.biome().toString()) : 0;
                     int next = bytes + (taken == 0 ? fragmentOverhead : 0) + additionalPalette
                             + sampleBytes(sample, biomeIndex == null ? palette.size() : biomeIndex);
-                    // maxBytes is a hard limit. The TARGET_BYTES target may be exceeded only by the
+                    // maxBytes is a hard limit. The byte target may be exceeded only by the
                     // first record of a part, so one oversized sample, such as one with a very
                     // long biome identifier, still travels alone instead of stalling the transfer.
                     if (next > maxBytes || (next > target && units + taken > 0)) {

@@ -72,7 +72,8 @@ public abstract class AtlasDynamicMapTypeMixin {
                                            CallbackInfoReturnable<Integer> callback) {
         if ((Object) this != MapType.VANILLA) return;
 
-        // Null and auto heights get the discovery reach; other heights fall through to the original.
+        // Null and auto heights get the discovery reach; other heights fall through to the
+        // original.
         if (height == null || SurveyAtlas.isAutoHeight(height)) callback.setReturnValue(SurveyAtlas.DISCOVERY_REACH);
     }
 }
